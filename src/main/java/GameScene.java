@@ -428,7 +428,7 @@ public class GameScene {
 			}
 			if ((this.game.keysPressed & 512) != 0) {
 				this.gameOver = false;
-				this.game.spriteBank.exitToMenu();
+				this.game.spriteBank.restart();
 				return;
 			}
 			return;
@@ -500,7 +500,7 @@ public class GameScene {
 				if (this.stageIndex == 3) {
 					this.gameMode = 2;
 					this.game.soundOn = false;
-					this.game.spriteBank.showScreen(20, 0);
+					this.game.spriteBank.setScreen(20, 0);
 					this.game.mode = 2;
 					this.running = false;
 					return;
@@ -512,7 +512,7 @@ public class GameScene {
 		this.updateGame();
 		if ((this.game.keysPressed & 1024) != 0) {
 			this.pauseStart = System.currentTimeMillis();
-			this.game.spriteBank.showScreen(7, 0);
+			this.game.spriteBank.setScreen(7, 0);
 			this.game.mode = 2;
 		}
 	}

@@ -34,6 +34,8 @@ public class OlsenBanden extends MIDlet {
 	public int pauseTicks;
 	public int yOffset;
 	public int counter;
+	public int keyCount;
+	public int lineCount;
 	public MusicListener musicListener;
 	public Font smallFont = Font.getFont(0,1,0);
 	public Font largeFont = Font.getFont(0,0,8);

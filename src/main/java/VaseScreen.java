@@ -152,6 +152,10 @@ public class VaseScreen {
 
    public Font titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
+   public Font messageFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+
+   public Font numberFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
    public Font textFont;
 
   public VaseScreen(OlsenBanden g) {

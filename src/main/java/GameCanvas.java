@@ -50,8 +50,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch(key) {
 				case Canvas.UP :
 					// Bits are 1 left, 2 right, 4 up, 8 down. Pressing a direction clears its
-					// opposite; UP also clears left and right.
-					keyState &= ~7;
+					// opposite.
+					keyState &= ~8;
 					keyState |= 4;
 					break;
 				case Canvas.RIGHT :

@@ -78,11 +78,15 @@ class Handset {
 	/** Lets a menu transition finish, presses a key for one frame and releases it for the next. */
 	void press(int key) {
 		settle();
-		game.screen.keyPressed(key);
-		frame();
-		game.screen.keyReleased(key);
+		hold(key, 1);
 		frame();
 		settle();
+	}
+
+	void hold(int key, int frames) {
+		game.screen.keyPressed(key);
+		frames(frames);
+		game.screen.keyReleased(key);
 	}
 
 	void settle() {

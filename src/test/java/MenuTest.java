@@ -42,9 +42,7 @@ public class MenuTest {
 	public void theMainMenuMovesLeftAndRightWrappingWithTheTitleSliding() throws Exception {
 		Handset h = new Handset();
 		VaseScreen menu = h.game.spriteBank;
-		h.game.screen.keyPressed(Handset.LEFT);
-		h.frame();
-		h.game.screen.keyReleased(Handset.LEFT);
+		h.hold(Handset.LEFT, 1);
 		assertTrue(menu.animOffset > 0);
 		h.settle();
 		assertEquals(3, menu.selected);
@@ -85,9 +83,7 @@ public class MenuTest {
 		h.press(Handset.LEFT);
 		h.press(Handset.SELECT);
 		assertEquals(4, menu.screen);
-		h.game.screen.keyPressed(Handset.DOWN);
-		h.frames(3);
-		h.game.screen.keyReleased(Handset.DOWN);
+		h.hold(Handset.DOWN, 3);
 		assertTrue(menu.scrollY > 0);
 		h.press(Handset.SOFT_LEFT);
 		assertEquals(1, menu.screen);
@@ -141,9 +137,7 @@ public class MenuTest {
 			assertEquals(line, menu.step);
 			if (line == 4) {
 				// The fifth line is long: it scrolls.
-				h.game.screen.keyPressed(Handset.DOWN);
-				h.frames(3);
-				h.game.screen.keyReleased(Handset.DOWN);
+				h.hold(Handset.DOWN, 3);
 				assertTrue(menu.scrollY > 0);
 			}
 			h.press(Handset.SELECT);

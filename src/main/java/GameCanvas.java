@@ -44,7 +44,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Digit d sets bit 12+d, so '5' sets bit 17.
 			keyState |= 1 << (12 + (key-48));
 			lastKey = keyMap[key-48];
-			return;
 		}
 		else {
 			switch(key) {
@@ -96,7 +95,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(key >= '0' && key <= '9') {
 			keyState &= ~(1 << (12 + (key-48)));
 			lastKey = -1;
-			return;
 		}
 		else {
 			switch(key) {

@@ -222,7 +222,10 @@ public class OlsenBanden extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		screen.shutdown();
+		// A launch past the trial made no canvas, so there is no loop to stop.
+		if(screen != null) {
+			screen.shutdown();
+		}
 	}
 	
 	public void startMainScreen()throws MIDletStateChangeException {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class VaseScreen {
    public static final byte stateMenu = 0;
@@ -830,10 +829,11 @@ public class VaseScreen {
       try {
          // An empty store returns before musicListener.ready is set.
          if(store.getNumRecords() == 0) {
+            store.closeRecordStore();
             store = null;
             return;
          }
-      } catch (RecordStoreNotOpenException e) {
+      } catch (RecordStoreException e) {
          ;
       }
 
@@ -850,6 +850,12 @@ public class VaseScreen {
 
          this.game.stage.elapsedTime = dis.readLong();
       } catch (Exception e) {
+         ;
+      }
+
+      try {
+         store.closeRecordStore();
+      } catch (RecordStoreException e) {
          ;
       }
 
@@ -895,6 +901,12 @@ public class VaseScreen {
          } else {
             store.addRecord(data, 0, data.length);
          }
+      } catch (RecordStoreException e) {
+         ;
+      }
+
+      try {
+         store.closeRecordStore();
       } catch (RecordStoreException e) {
          ;
       }

@@ -792,6 +792,8 @@ public class VaseScreen {
             return result;
          }
 
+         int end = i;
+         int skip = 1;
          char c;
          for(; i > 0; --i) {
             c = text.charAt(i);
@@ -800,10 +802,17 @@ public class VaseScreen {
             }
          }
 
-         // Character i is the space or '\' found by the backward scan. substring(i + 1) skips it,
-         // so it appears in neither line.
+         // With no space or '\' to break at, the line breaks where the width ran out and no
+         // character is skipped.
+         if(i == 0 && text.charAt(0) != 92) {
+            i = end;
+            skip = 0;
+         }
+
+         // Otherwise character i is the space or '\' found by the backward scan. substring(i + 1)
+         // skips it, so it appears in neither line.
          lines.addElement(text.substring(0, i));
-         text = text.substring(i + 1);
+         text = text.substring(i + skip);
          ++lineCount;
       }
 

@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void hideNotify() {
 		if(game.mode == 3) {
 			if(!game.stage.gameOver) {
-				game.resumeFromPause();
+				game.pauseRound();
 			}
 			// Leaving the screen during play drops to the menu unless the game is over.
 			paused = true;
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void showNotify() {
 		if(paused) { // Resumed from pause mode
 			if(game.mode == 2) {
-				int currentScreen = game.spriteBank.screen;
+				int currentScreen = game.menu.screen;
 			}
 			paused = false;
 		}

@@ -422,13 +422,13 @@ public class GameScene {
 				this.running = true;
 				this.game.stage.needsRedraw = true;
 				this.game.screen.reset();
-				this.game.soundOn = true;
+				this.game.roundUnderway = true;
 				this.resetGame();
 				return;
 			}
 			if ((this.game.keysPressed & 512) != 0) {
 				this.gameOver = false;
-				this.game.spriteBank.restart();
+				this.game.menu.restart();
 				return;
 			}
 			return;
@@ -499,8 +499,8 @@ public class GameScene {
 				}
 				if (this.stageIndex == 3) {
 					this.gameMode = 2;
-					this.game.soundOn = false;
-					this.game.spriteBank.setScreen(20, 0);
+					this.game.roundUnderway = false;
+					this.game.menu.setScreen(20, 0);
 					this.game.mode = 2;
 					this.running = false;
 					return;
@@ -512,7 +512,7 @@ public class GameScene {
 		this.updateGame();
 		if ((this.game.keysPressed & 1024) != 0) {
 			this.pauseStart = System.currentTimeMillis();
-			this.game.spriteBank.setScreen(7, 0);
+			this.game.menu.setScreen(7, 0);
 			this.game.mode = 2;
 		}
 	}
@@ -550,11 +550,11 @@ public class GameScene {
 	 */
 	public void paint(Graphics g) {
 		this.graphics = g;
-		this.game.spriteBank.graphics = g;
+		this.game.menu.graphics = g;
 		if (this.gameOver) { g.setClip(0, 0, 176, 204);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 204);
-			g.setFont(this.game.smallFont);
+			g.setFont(this.game.boldFont);
 			g.setColor(16775332);
 			g.drawString(this.messages[this.messageIndex], 88, 98, 33);
 			g.drawString(this.messages[1], 88, 106, 17);
@@ -567,7 +567,7 @@ public class GameScene {
 			// 51 pixels at fadeTimer 15.
 			g.fillRect(0, 0, 176, 102 * this.fadeTimer / 30);
 			g.fillRect(0, 204 - 102 * this.fadeTimer / 30, 176, 102);
-			g.setFont(this.game.smallFont);
+			g.setFont(this.game.boldFont);
 			g.setColor(0);
 			// The text is drawn twice, one pixel apart, to give it a shadow.
 			g.drawString(this.messages[0], 89, 103, 33);
@@ -658,7 +658,7 @@ public class GameScene {
 		// defines them.
 		this.graphics.drawImage(this.sprites[spriteMessageBalloon], 10, sceneTable[this.stageIndex][0], 36);
 		this.graphics.setColor(0);
-		this.graphics.setFont(this.game.spriteBank.messageFont);
+		this.graphics.setFont(this.game.menu.messageFont);
 		this.graphics.drawString(this.messages[9 + this.stageIndex], 88, sceneTable[this.stageIndex][0] - 11, 33);
 		int spriteIdx = spriteBalloonTailBase + sceneTable[this.stageIndex][1];
 		this.graphics.drawImage(this.sprites[spriteIdx], sceneTable[this.stageIndex][2], sceneTable[this.stageIndex][3], 40);
@@ -1085,7 +1085,7 @@ public class GameScene {
 		this.graphics.setClip(0, 0, 176, 32);
 		this.graphics.drawImage(this.sprites[spritePanelTop], 0, 0, 20);
 		if (this.currentSequence != -1)
-			{ this.graphics.setFont(this.game.spriteBank.numberFont);
+			{ this.graphics.setFont(this.game.menu.numberFont);
 			this.graphics.setColor(15649945);
 			this.graphics.drawString(Integer.toString(this.remainingChances), 104, 0, 17); }
 		this.drawPlainStrip(spriteTools, 62, 0, 18, this.phase);
@@ -1111,7 +1111,7 @@ public class GameScene {
 	 * Starts the fade. updateFrame runs it, then shows game over.
 	 */
 	private void endRound() {
-		this.game.soundOn = false;
+		this.game.roundUnderway = false;
 		this.gameMode = 1;
 		++this.fadeTimer;
 		this.running = false;
@@ -1459,11 +1459,11 @@ public class GameScene {
 			this.actorStates[this.selectedActor][17] = 0; }
 		this.updateCamera();
 		if ((this.game.keysPressed & 133120) != 0) { this.tryDropActor(); }
-		this.game.oldMode = this.actorStates[this.selectedActor][5] >> 8;
+		this.game.playerX = this.actorStates[this.selectedActor][5] >> 8;
 		this.game.xOffset = this.actorStates[this.selectedActor][6] >> 8;
-		this.game.pauseTicks = this.actorStates[this.selectedActor][7];
-		this.game.keyCount = this.cameraX;
-		this.game.lineCount = this.cameraY;
+		this.game.playerDirection = this.actorStates[this.selectedActor][7];
+		this.game.cameraX = this.cameraX;
+		this.game.cameraY = this.cameraY;
 		int dir = 1;
 		// The camera leads by 48 pixels in the walking direction, and is centred when standing.
 		if ((this.actorStates[this.selectedActor][14] & 8) != 0) { switch (this.actorStates[this.selectedActor][7]) { case 6: { dir = 0; break; }

@@ -13,13 +13,13 @@ public class OlsenBanden extends MIDlet {
 	public boolean firstStart = true;
 	public GameCanvas screen;
 	public GameScene stage;
-	public VaseScreen spriteBank;
+	public VaseScreen menu;
 	public String text = "";
 	public int loadStep = 0;
-	public int[] scratch = new int[1];
+	public int[] settings = new int[1];
 	// 0 = init, 1 = loading, 2 = menu, 3 = playing
 	public int mode = 0;
-	public boolean soundOn = false;
+	public boolean roundUnderway = false;
 	public String errorMessage = "No Errors";
 	public int loadState = 0;
 	public Image currentImage = null;
@@ -29,16 +29,16 @@ public class OlsenBanden extends MIDlet {
 	public int prevKeys;
 	public int pressedSlot;
 	public int keysPressed;
-	public int oldMode;
+	public int playerX;
 	public int xOffset;
-	public int pauseTicks;
+	public int playerDirection;
 	public int yOffset;
 	public int counter;
-	public int keyCount;
-	public int lineCount;
+	public int cameraX;
+	public int cameraY;
 	public MusicListener musicListener;
-	public Font smallFont = Font.getFont(0,1,0);
-	public Font largeFont = Font.getFont(0,0,8);
+	public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	private static boolean isMasTrialStarted = false;
 
 
@@ -75,13 +75,12 @@ public class OlsenBanden extends MIDlet {
 	}
 
 	public int loadNextSprite() {
-		VaseScreen vscr = spriteBank;
 		try {
-			vscr.images[frameIndex] = Image.createImage("/pics" + vscr.imageNames[frameIndex]);
+			menu.images[frameIndex] = Image.createImage("/pics" + VaseScreen.imageNames[frameIndex]);
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex.toString());
 		}
-		return (++frameIndex << 8)/vscr.iconLast;
+		return (++frameIndex << 8)/VaseScreen.iconLast;
 	}
 
 	/**
@@ -123,10 +122,10 @@ public class OlsenBanden extends MIDlet {
 					Thread.sleep(2000);
 				}
 				else {
-					spriteBank = new VaseScreen(this);
+					menu = new VaseScreen(this);
 					stage = new GameScene(this);
 					musicListener = new MusicListener(this);
-					spriteBank.images = new Image[VaseScreen.iconLast];
+					menu.images = new Image[VaseScreen.iconLast];
 					stage.sprites = new Image[GameScene.spriteCount];
 					progress = 0;
 					loadState = 2;
@@ -140,9 +139,9 @@ public class OlsenBanden extends MIDlet {
 			// Sprites fill the first half of the bar (0..128) and scene frames the second half
 			// (128..256).
 			progress = loadNextSprite() >> 1;
-			spriteBank.images[16] = null;
-			spriteBank.images[11] = null;
-			spriteBank.images[12] = null;
+			menu.images[16] = null;
+			menu.images[11] = null;
+			menu.images[12] = null;
 			// Exact equality only holds once every icon is loaded, because (iconLast<<8)/iconLast
 			// is 256.
 			if(progress == 128) {
@@ -150,9 +149,9 @@ public class OlsenBanden extends MIDlet {
 				frameIndex = 0;
 				System.gc();
 				stage.loadSegmentImages();
-				spriteBank.loadRecord();
+				menu.loadRecord();
 				System.gc();
-				spriteBank.setScreen(1, 0);
+				menu.setScreen(1, 0);
 			}
 			break;
 		case 3 :
@@ -170,9 +169,9 @@ public class OlsenBanden extends MIDlet {
 	/**
 	 * This leaves play mode for menu mode on screen 7 and stamps the time the pause began.
 	 */
-	public void resumeFromPause() {
+	public void pauseRound() {
 		if(mode == 3) {
-			spriteBank.setScreen(7, 0);
+			menu.setScreen(7, 0);
 			mode = 2;
 			stage.pauseStart = System.currentTimeMillis();
 		}
@@ -184,7 +183,7 @@ public class OlsenBanden extends MIDlet {
 			drawLoading(g);
 			break;
 		case 2 :
-			spriteBank.paint(g);
+			menu.paint(g);
 			break;
 		case 3 :
 			stage.paint(g);
@@ -204,7 +203,7 @@ public class OlsenBanden extends MIDlet {
 			// lets the splash be collected.
 			loadState = 4;
 			currentImage = null;
-			spriteBank.update();
+			menu.update();
 			break;
 		case 3 :
 			stage.updateFrame();
@@ -216,7 +215,7 @@ public class OlsenBanden extends MIDlet {
 	
 	public void quit() { // shutdown the system
 		// The record is saved before the canvas loop is stopped.
-		spriteBank.saveRecord();
+		menu.saveRecord();
 		destroyApp(false);
 		notifyDestroyed();
 	}

@@ -187,11 +187,11 @@ public class VaseScreen {
          break;
       case 3:
          this.leftIcon = iconBack;
-         this.lines = this.wrapText(this.texts[9], this.game.spriteBank.boldFont, 106);
+         this.lines = this.wrapText(this.texts[9], this.game.menu.boldFont, 106);
          break;
       case 4:
          this.leftIcon = iconBack;
-         this.lines = this.wrapText(this.texts[10], this.game.spriteBank.boldFont, 106);
+         this.lines = this.wrapText(this.texts[10], this.game.menu.boldFont, 106);
          break;
       case 5:
       case 6:
@@ -212,7 +212,7 @@ public class VaseScreen {
          this.leftIcon = iconBack;
          break;
       case 8:
-         this.lines = this.wrapText(this.game.errorMessage, this.game.spriteBank.boldFont, 166);
+         this.lines = this.wrapText(this.game.errorMessage, this.game.menu.boldFont, 166);
          break;
       case 9:
          this.addItem(this.texts[12]);
@@ -224,7 +224,7 @@ public class VaseScreen {
       case 12:
          this.rightIcon = iconForward;
          this.leftIcon = iconBack;
-         this.lines = this.wrapText(this.texts[17], this.game.spriteBank.boldFont, 106);
+         this.lines = this.wrapText(this.texts[17], this.game.menu.boldFont, 106);
          break;
       case 14:
          this.rightIcon = iconForward;
@@ -233,11 +233,11 @@ public class VaseScreen {
          break;
       case 20:
          this.rightIcon = iconForward;
-         this.lines = this.wrapText(this.texts[0], this.game.spriteBank.boldFont, 106);
+         this.lines = this.wrapText(this.texts[0], this.game.menu.boldFont, 106);
          break;
       case 21:
          this.rightIcon = iconForward;
-         this.lines = this.wrapText(this.pendingText, this.game.spriteBank.boldFont, 106);
+         this.lines = this.wrapText(this.pendingText, this.game.menu.boldFont, 106);
       }
 
    }
@@ -331,9 +331,9 @@ public class VaseScreen {
          case 3:
             this.updateScroll();
             if((this.game.keysPressed & 512) != 0) {
-               // soundOn is set by startRound() and cleared by confirming screen 12. While it is
-               // set, back from help returns to screen 7 rather than screen 1.
-               if(this.game.soundOn) {
+               // roundUnderway is set by startRound() and cleared by confirming screen 12. While it
+               // is set, back from help returns to screen 7 rather than screen 1.
+               if(this.game.roundUnderway) {
                   this.startTransition(7, 1);
                } else {
                   this.startTransition(1, 1);
@@ -388,8 +388,8 @@ public class VaseScreen {
          case 12:
             this.updateScroll();
             if((this.game.keysPressed & 134144) != 0) {
-               // Clearing soundOn makes the next startRound() call stage.resetGame().
-               this.game.soundOn = false;
+               // Clearing roundUnderway makes the next startRound() call stage.resetGame().
+               this.game.roundUnderway = false;
                this.startTransition(1, 0);
             }
 
@@ -400,7 +400,7 @@ public class VaseScreen {
          case 14:
             this.updateScroll();
             if((this.game.keysPressed & 134144) != 0) {
-               this.game.spriteBank.resetScroll();
+               this.game.menu.resetScroll();
                ++this.step;
                // All pairs have been shown once step * 2 equals the array length.
                if(this.step << 1 == frameOffsets.length) {
@@ -440,10 +440,10 @@ public class VaseScreen {
 
   private void startRound() {
       this.step = 0;
-      // The stage is reset only when no round is under way, as tracked by soundOn.
-      if(!this.game.soundOn) {
+      // The stage is reset only when no round is under way, as tracked by roundUnderway.
+      if(!this.game.roundUnderway) {
          this.game.stage.resetGame();
-         this.game.soundOn = true;
+         this.game.roundUnderway = true;
       }
 
       this.game.mode = 3;
@@ -550,7 +550,7 @@ public class VaseScreen {
       this.graphics.drawImage(this.images[iconFace], 35, 54, 20);
       byte textIdx;
       int iconIdx;
-      if(this.game.scratch[0] == 0) {
+      if(this.game.settings[0] == 0) {
          textIdx = iconNormal;
          iconIdx = iconKnob;
       } else {
@@ -823,7 +823,7 @@ public class VaseScreen {
 
   public void loadStepText() {
       byte textIdx = frameOffsets[(this.step << 1) + 1];
-      this.lines = this.wrapText(this.texts[textIdx], this.game.spriteBank.boldFont, 96);
+      this.lines = this.wrapText(this.texts[textIdx], this.game.menu.boldFont, 96);
    }
 
   public void loadRecord() {
@@ -847,14 +847,14 @@ public class VaseScreen {
       }
 
       try {
-         // Record 1 holds one int for scratch[0] followed by a long, in the same order as
+         // Record 1 holds one int for settings[0] followed by a long, in the same order as
          // saveRecord() writes them. A read failure leaves whatever was read before it.
          byte[] data = store.getRecord(1);
          ByteArrayInputStream bais = new ByteArrayInputStream(data);
          DataInputStream dis = new DataInputStream(bais);
 
          for(int i = 0; i < 1; ++i) {
-            this.game.scratch[i] = dis.readInt();
+            this.game.settings[i] = dis.readInt();
          }
 
          this.game.stage.elapsedTime = dis.readLong();
@@ -868,9 +868,9 @@ public class VaseScreen {
          ;
       }
 
-      // scratch[0] of 0 sets ready. This is the same test drawFacePanel uses to pick texts[15]
+      // settings[0] of 0 sets ready. This is the same test drawFacePanel uses to pick texts[15]
       // over texts[16].
-      if(this.game.scratch[0] == 0) {
+      if(this.game.settings[0] == 0) {
          this.game.musicListener.ready = true;
       } else {
          this.game.musicListener.ready = false;
@@ -892,7 +892,7 @@ public class VaseScreen {
 
       try {
          for(int i = 0; i < 1; ++i) {
-            dos.writeInt(this.game.scratch[i]);
+            dos.writeInt(this.game.settings[i]);
          }
 
          dos.writeLong(this.game.stage.startTime);

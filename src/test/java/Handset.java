@@ -50,7 +50,7 @@ class Handset {
 			}
 		}
 		graphics = Image.createImage(176, 204).getGraphics();
-		for (int i = 0; i < 1000 && !(game.mode == 2 && game.spriteBank.screen == 1); i++) {
+		for (int i = 0; i < 1000 && !(game.mode == 2 && game.menu.screen == 1); i++) {
 			frame();
 		}
 		settle();
@@ -90,7 +90,7 @@ class Handset {
 	}
 
 	void settle() {
-		for (int i = 0; i < 40 && game.mode == 2 && game.spriteBank.animOffset != 0; i++) {
+		for (int i = 0; i < 40 && game.mode == 2 && game.menu.animOffset != 0; i++) {
 			frame();
 		}
 	}

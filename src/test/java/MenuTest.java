@@ -23,7 +23,7 @@ public class MenuTest {
 		try {
 			game = Handset.launch();
 			assertEquals(1, game.mode);
-			for (int i = 0; i < 1500 && !(game.mode == 2 && game.spriteBank.screen == 1); i++) {
+			for (int i = 0; i < 1500 && !(game.mode == 2 && game.menu.screen == 1); i++) {
 				Thread.sleep(20);
 			}
 			game.screen.stop();
@@ -31,7 +31,7 @@ public class MenuTest {
 			System.setOut(out);
 		}
 		assertEquals(2, game.mode);
-		assertEquals(1, game.spriteBank.screen);
+		assertEquals(1, game.menu.screen);
 		for (Image sprite : game.stage.sprites) {
 			assertNotNull(sprite);
 		}
@@ -41,7 +41,7 @@ public class MenuTest {
 	@Test
 	public void theMainMenuMovesLeftAndRightWrappingWithTheTitleSliding() throws Exception {
 		Handset h = new Handset();
-		VaseScreen menu = h.game.spriteBank;
+		VaseScreen menu = h.game.menu;
 		h.hold(Handset.LEFT, 1);
 		assertTrue(menu.animOffset > 0);
 		h.settle();
@@ -55,7 +55,7 @@ public class MenuTest {
 	@Test
 	public void helpScrollsWithUpAndDownAndGoesBackToTheMenu() throws Exception {
 		Handset h = new Handset();
-		VaseScreen menu = h.game.spriteBank;
+		VaseScreen menu = h.game.menu;
 		h.press(Handset.RIGHT);
 		h.press(Handset.SELECT);
 		assertEquals(3, menu.screen);
@@ -78,7 +78,7 @@ public class MenuTest {
 	@Test
 	public void aboutScrollsAndGoesBackToTheMenuOnAbout() throws Exception {
 		Handset h = new Handset();
-		VaseScreen menu = h.game.spriteBank;
+		VaseScreen menu = h.game.menu;
 		h.press(Handset.LEFT);
 		h.press(Handset.LEFT);
 		h.press(Handset.SELECT);
@@ -92,7 +92,7 @@ public class MenuTest {
 
 	@Test
 	public void textIsCutAtBackslashMarkersAndAtSpacesPastTheWidth() throws Exception {
-		VaseScreen menu = new Handset().game.spriteBank;
+		VaseScreen menu = new Handset().game.menu;
 		assertArrayEquals(new String[] {"ab", "", "cd ef"}, menu.wrapText("ab\\\\cd ef", menu.boldFont, 106));
 		String text = "one two three four five six seven eight nine ten";
 		String[] lines = menu.wrapText(text, menu.boldFont, 106);
@@ -106,7 +106,7 @@ public class MenuTest {
 	@Test
 	public void difficultyClampsAtItsEndsAndSetsTheLevelBeforeTheBriefing() throws Exception {
 		Handset h = new Handset();
-		VaseScreen menu = h.game.spriteBank;
+		VaseScreen menu = h.game.menu;
 		h.press(Handset.SELECT);
 		assertEquals(9, menu.screen);
 		assertEquals(1, menu.selected);
@@ -129,7 +129,7 @@ public class MenuTest {
 	@Test
 	public void theBriefingStepsThroughNineLinesThenTheRoundStarts() throws Exception {
 		Handset h = new Handset();
-		VaseScreen menu = h.game.spriteBank;
+		VaseScreen menu = h.game.menu;
 		h.press(Handset.SELECT);
 		h.press(Handset.SELECT);
 		for (int line = 0; line < 9; line++) {
@@ -143,13 +143,13 @@ public class MenuTest {
 			h.press(Handset.SELECT);
 		}
 		assertEquals(3, h.game.mode);
-		assertTrue(h.game.soundOn);
+		assertTrue(h.game.roundUnderway);
 	}
 
 	@Test
 	public void pauseContinuesShowsHelpAndAbandonsTheRoundOnlyWhenConfirmed() throws Exception {
 		Handset h = new Handset().startRound();
-		VaseScreen menu = h.game.spriteBank;
+		VaseScreen menu = h.game.menu;
 		h.press(Handset.SOFT_RIGHT);
 		assertEquals(2, h.game.mode);
 		assertEquals(7, menu.screen);
@@ -173,6 +173,6 @@ public class MenuTest {
 		h.press(Handset.SELECT);
 		h.press(Handset.SELECT);
 		assertEquals(1, menu.screen);
-		assertFalse(h.game.soundOn);
+		assertFalse(h.game.roundUnderway);
 	}
 }

@@ -117,10 +117,10 @@ public class RoundTest {
 		assertEquals(-1, get("currentSequence"));
 		assertEquals(1408 << 8, get("trackLength"));
 		assertEquals(2, h.game.mode);
-		assertEquals(20, h.game.spriteBank.screen);
-		assertFalse(h.game.soundOn);
+		assertEquals(20, h.game.menu.screen);
+		assertFalse(h.game.roundUnderway);
 		h.press(Handset.SELECT);
-		assertEquals(1, h.game.spriteBank.screen);
+		assertEquals(1, h.game.menu.screen);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class RoundTest {
 		assertFails(Fault.LATE, 5);
 		h.press(Handset.SOFT_LEFT);
 		assertEquals(2, h.game.mode);
-		assertEquals(1, h.game.spriteBank.screen);
+		assertEquals(1, h.game.menu.screen);
 	}
 
 	@Test

@@ -15,12 +15,12 @@ public class StoreTest {
 	@Test
 	public void quitSavesTheRecordThatTheNextLoadReadsBack() throws Exception {
 		Handset first = new Handset("--rms", "file");
-		first.game.scratch[0] = 3;
+		first.game.settings[0] = 3;
 		first.press(Handset.LEFT);
 		first.press(Handset.SELECT);
 		assertFalse(first.game.screen.running);
 		Handset next = new Handset("--rms", "file");
-		assertEquals(3, next.game.scratch[0]);
+		assertEquals(3, next.game.settings[0]);
 		assertFalse(next.game.musicListener.ready);
 	}
 

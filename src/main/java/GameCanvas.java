@@ -5,13 +5,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public boolean running = true;
 	public int keyState = 0;
-	public int lastKey = -1;
+	public int digitDirection = -1;
 	public boolean paused = false;
 	public Object lock = new Object();
 	/**
-	 * Maps digit keys to a slot. Only 4 and 6 map, to 6 and 2; every other digit gives -1.
+	 * Maps digit keys to a walking direction. Only 4 and 6 map, to 6 (left) and 2 (right); every
+	 * other digit gives -1.
 	 */
-	public int keyMap[] = new int[] {-1,-1,-1,-1,6,-1,2,-1,-1,-1};
+	public int digitDirections[] = new int[] {-1,-1,-1,-1,6,-1,2,-1,-1,-1};
 	public OlsenBanden game;
 	
 	public GameCanvas(OlsenBanden game) {
@@ -29,11 +30,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// These are the bits set this tick but not last tick. Held keys count once.
 		game.keysPressed = keyState&(~game.prevKeys);
 		game.prevKeys = keyState;
-		game.pressedSlot = lastKey;
+		game.digitDirection = digitDirection;
 	}
 	public void reset() {
 		keyState = 0;
-		lastKey = -1;
+		digitDirection = -1;
 	}
 	public void keyPressed(int key) {
 		// Negative key codes are folded to positive before matching.
@@ -42,8 +43,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if(key >= '0' && key <= '9') {
 			// Digit d sets bit 12+d, so '5' sets bit 17.
-			keyState |= 1 << (12 + (key-48));
-			lastKey = keyMap[key-48];
+			keyState |= 1 << (12 + (key-Canvas.KEY_NUM0));
+			digitDirection = digitDirections[key-Canvas.KEY_NUM0];
 		}
 		else {
 			switch(key) {
@@ -93,8 +94,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			key = -key;
 		}
 		if(key >= '0' && key <= '9') {
-			keyState &= ~(1 << (12 + (key-48)));
-			lastKey = -1;
+			keyState &= ~(1 << (12 + (key-Canvas.KEY_NUM0)));
+			digitDirection = -1;
 		}
 		else {
 			switch(key) {
@@ -149,9 +150,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	public void showNotify() {
 		if(paused) { // Resumed from pause mode
-			if(game.mode == 2) {
-				int currentScreen = game.menu.screen;
-			}
 			paused = false;
 		}
 		// Each show while loading advances loading by one step.

@@ -1439,7 +1439,7 @@ public class GameScene {
 		if ((this.game.keysDown & 15) != 0) { int lane = this.spriteTable[this.game.keysDown & 15];
 			if (lane != -1) { this.actorStates[this.selectedActor][7] = lane;
 				speed = 2560; } }
-		if (this.game.pressedSlot != -1) { this.actorStates[this.selectedActor][7] = this.game.pressedSlot;
+		if (this.game.digitDirection != -1) { this.actorStates[this.selectedActor][7] = this.game.digitDirection;
 			speed = 2560; }
 		if (this.actorStates[this.selectedActor][2] == 2) { this.actorStates[this.selectedActor][2] = 0; }
 		// A change of direction plays the turn frame and stops for that frame.

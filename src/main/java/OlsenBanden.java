@@ -27,7 +27,7 @@ public class OlsenBanden extends MIDlet {
 	public int progress;
 	public int keysDown;
 	public int prevKeys;
-	public int pressedSlot;
+	public int digitDirection;
 	public int keysPressed;
 	public int playerX;
 	public int xOffset;

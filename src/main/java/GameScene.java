@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds the whole level: per-frame rules in updateFrame and drawing in paint. Positions in
@@ -41,7 +42,7 @@ public class GameScene {
 	private String[] messages;
 	private int messageIndex;
 	private int sequenceCounter;
-	public static int[] laneOrder;
+	public static int[] knobTransforms;
 	private int remainingChances;
 	private int sceneStep;
 	private int sceneSubStep;
@@ -123,7 +124,7 @@ public class GameScene {
 	private Image[] wallTiles;
 
 	static {
-		laneOrder = new int[]{0, 5, 3, 6};
+		knobTransforms = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
 		spriteGuard = 0;
 		spriteWinchYoke = 1;
 		spriteMessageBalloon = 2;

@@ -139,9 +139,9 @@ public class OlsenBanden extends MIDlet {
 			// Sprites fill the first half of the bar (0..128) and scene frames the second half
 			// (128..256).
 			progress = loadNextSprite() >> 1;
-			menu.images[16] = null;
-			menu.images[11] = null;
-			menu.images[12] = null;
+			menu.images[VaseScreen.iconFilm] = null;
+			menu.images[VaseScreen.iconSoundOff] = null;
+			menu.images[VaseScreen.iconSoundOn] = null;
 			// Exact equality only holds once every icon is loaded, because (iconLast<<8)/iconLast
 			// is 256.
 			if(progress == 128) {

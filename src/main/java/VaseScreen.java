@@ -8,50 +8,52 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class VaseScreen {
-   public static final byte stateMenu = 0;
+   // Indices into texts
+   public static final byte textCongratulations = 0;
 
-   public static final byte stateHelp = 1;
+   public static final byte textNewGame = 1;
 
-   public static final byte stateNew = 2;
+   public static final byte textOptions = 2;
 
-   public static final byte stateOptions = 3;
+   public static final byte textHelp = 3;
 
-   public static final byte stateDifficulty = 4;
+   public static final byte textAbout = 4;
 
-   public static final byte stateSound = 5;
+   public static final byte textContinue = 5;
 
-   public static final byte stateQuit = 6;
+   public static final byte textQuit = 6;
 
-   public static final byte stateTitle = 7;
+   public static final byte textDifficulty = 7;
 
-   public static final byte stateBriefing = 8;
+   public static final byte textSound = 8;
 
-   public static final byte stateSkip = 9;
+   public static final byte textHelpBody = 9;
 
-   public static final byte stateIntro = 10;
+   public static final byte textAboutBody = 10;
 
-   public static final byte stateGame = 11;
+   public static final byte textMainMenu = 11;
 
-   public static final byte stateSoundOn = 12;
+   public static final byte textEasy = 12;
 
-   public static final byte stateSoundOff = 13;
+   public static final byte textNormal = 13;
 
-   public static final byte stateDifficultyNormal = 14;
+   public static final byte textHard = 14;
 
-   public static final byte iconNormal = 15;
+   public static final byte textSoundOn = 15;
 
-   public static final byte iconHard = 16;
+   public static final byte textSoundOff = 16;
 
-   public static final byte stateEnd = 17;
+   public static final byte textQuitConfirm = 17;
 
-   public static final byte stateCount = 18;
+   public static final byte textBriefing = 18;
 
    // Pairs of (head frame, text index) for the briefing dialogue
-   public static final byte[] frameOffsets = {1,19,0,20,2,18,1,21,1,22,0,23,1,24,2,18,1,25};
+   public static final byte[] briefingSteps = {1,19,0,20,2,18,1,21,1,22,0,23,1,24,2,18,1,25};
 
    public static byte nextTextIndex = 26;
 
@@ -79,25 +81,25 @@ public class VaseScreen {
 
    public static final int iconBackground = constantIndex++;
 
-   public static final int iconSafe = constantIndex++;
+   public static final int iconDifficultyPanel = constantIndex++;
 
-   public static final int iconPanel = constantIndex++;
+   public static final int iconDifficultyNormal = constantIndex++;
 
-   public static final int iconFace = constantIndex++;
+   public static final int iconSoundPanel = constantIndex++;
 
-   public static final int iconFaceAlt = constantIndex++;
+   public static final int iconSoundOff = constantIndex++;
+
+   public static final int iconSoundOn = constantIndex++;
 
    public static final int iconKnob = constantIndex++;
-
-   public static final int iconDial = constantIndex++;
 
    public static final int iconLeft = constantIndex++;
 
    public static final int iconRight = constantIndex++;
 
-   public static final int iconBalloon = constantIndex++;
-
    public static final int iconFilm = constantIndex++;
+
+   public static final int iconBalloonTail = constantIndex++;
 
    public static final int iconLast = constantIndex;
 
@@ -143,17 +145,17 @@ public class VaseScreen {
 
    public Image[] images;
 
-   public Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+   public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-   public Font boldFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-   public Font largeFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+   public Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-   public Font titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-   public Font messageFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+   public Font messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-   public Font numberFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public Font numberFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
    public Font textFont;
 
@@ -175,10 +177,10 @@ public class VaseScreen {
       this.resetScroll();
       switch(this.screen) {
       case 1:
-         this.addItem(this.texts[1]);
-         this.addItem(this.texts[3]);
-         this.addItem(this.texts[4]);
-         this.addItem(this.texts[6]);
+         this.addItem(this.texts[textNewGame]);
+         this.addItem(this.texts[textHelp]);
+         this.addItem(this.texts[textAbout]);
+         this.addItem(this.texts[textQuit]);
          this.rightIcon = iconForward;
          break;
       case 2:
@@ -187,11 +189,11 @@ public class VaseScreen {
          break;
       case 3:
          this.leftIcon = iconBack;
-         this.lines = this.wrapText(this.texts[9], this.game.menu.boldFont, 106);
+         this.lines = this.wrapText(this.texts[textHelpBody], this.boldFont, 106);
          break;
       case 4:
          this.leftIcon = iconBack;
-         this.lines = this.wrapText(this.texts[10], this.game.menu.boldFont, 106);
+         this.lines = this.wrapText(this.texts[textAboutBody], this.boldFont, 106);
          break;
       case 5:
       case 6:
@@ -205,26 +207,26 @@ public class VaseScreen {
       case 19:
          break;
       case 7:
-         this.addItem(this.texts[5]);
-         this.addItem(this.texts[3]);
-         this.addItem(this.texts[11]);
+         this.addItem(this.texts[textContinue]);
+         this.addItem(this.texts[textHelp]);
+         this.addItem(this.texts[textMainMenu]);
          this.rightIcon = iconForward;
          this.leftIcon = iconBack;
          break;
       case 8:
-         this.lines = this.wrapText(this.game.errorMessage, this.game.menu.boldFont, 166);
+         this.lines = this.wrapText(this.game.errorMessage, this.boldFont, 166);
          break;
       case 9:
-         this.addItem(this.texts[12]);
-         this.addItem(this.texts[13]);
-         this.addItem(this.texts[14]);
+         this.addItem(this.texts[textEasy]);
+         this.addItem(this.texts[textNormal]);
+         this.addItem(this.texts[textHard]);
          this.rightIcon = iconForward;
          this.leftIcon = iconBack;
          break;
       case 12:
          this.rightIcon = iconForward;
          this.leftIcon = iconBack;
-         this.lines = this.wrapText(this.texts[17], this.game.menu.boldFont, 106);
+         this.lines = this.wrapText(this.texts[textQuitConfirm], this.boldFont, 106);
          break;
       case 14:
          this.rightIcon = iconForward;
@@ -233,11 +235,11 @@ public class VaseScreen {
          break;
       case 20:
          this.rightIcon = iconForward;
-         this.lines = this.wrapText(this.texts[0], this.game.menu.boldFont, 106);
+         this.lines = this.wrapText(this.texts[textCongratulations], this.boldFont, 106);
          break;
       case 21:
          this.rightIcon = iconForward;
-         this.lines = this.wrapText(this.pendingText, this.game.menu.boldFont, 106);
+         this.lines = this.wrapText(this.pendingText, this.boldFont, 106);
       }
 
    }
@@ -400,10 +402,10 @@ public class VaseScreen {
          case 14:
             this.updateScroll();
             if((this.game.keysPressed & 134144) != 0) {
-               this.game.menu.resetScroll();
+               this.resetScroll();
                ++this.step;
                // All pairs have been shown once step * 2 equals the array length.
-               if(this.step << 1 == frameOffsets.length) {
+               if(this.step << 1 == briefingSteps.length) {
                   this.startRound();
                } else {
                   this.loadStepText();
@@ -456,13 +458,13 @@ public class VaseScreen {
       switch(this.screen) {
       case 2:
          this.drawBackdrop();
-         this.drawFacePanel();
+         this.drawSoundPanel();
          break;
       case 3:
-         this.drawScreenText(9);
+         this.drawScreenText(textHelpBody);
          break;
       case 4:
-         this.drawScreenText(10);
+         this.drawScreenText(textAboutBody);
          break;
       case 8:
          break;
@@ -479,31 +481,31 @@ public class VaseScreen {
          this.drawBackdrop();
          int panelY = 0;
          int panelX = 0;
-         int u = 0;
+         int transform = Sprite.TRANS_NONE;
          switch(this.selected) {
          case 0:
             panelX = 53;
             panelY = 109;
-            u = 6;
+            transform = Sprite.TRANS_ROT270;
             break;
          case 1:
             panelX = 80;
             panelY = 84;
-            u = 0;
+            transform = Sprite.TRANS_NONE;
             break;
          default:
             panelX = 81;
             panelY = 110;
-            u = 5;
+            transform = Sprite.TRANS_ROT90;
          }
 
          // The selection picks the position and the drawRegion transform for the 19x43 panel cell.
          // Any selection above 1 uses the last position.
-         this.graphics.drawRegion(this.images[iconPanel], 0, 0, 19, 43, u, panelX, panelY, 20);
+         this.graphics.drawRegion(this.images[iconDifficultyNormal], 0, 0, 19, 43, transform, panelX, panelY, 20);
          this.drawTitle(this.items[this.selected], 138);
          break;
       case 12:
-         this.drawScreenText(17);
+         this.drawScreenText(textQuitConfirm);
          break;
       case 14:
          this.drawBackdrop();
@@ -511,8 +513,8 @@ public class VaseScreen {
          this.graphics.fillRoundRect(30, 76, 116, 76, 24, 24);
          this.graphics.setColor(33611);
          this.graphics.fillRoundRect(32, 78, 112, 72, 24, 24);
-         this.graphics.drawImage(this.images[iconFilm], 81, 60, 20);
-         byte frame = frameOffsets[this.step << 1];
+         this.graphics.drawImage(this.images[iconBalloonTail], 81, 60, 20);
+         byte frame = briefingSteps[this.step << 1];
          this.graphics.setClip(32, 28, 42, 42);
          // Shifts the strip left by 42 px per frame so the 42x42 clip shows cell 'frame'. Frame 2
          // is drawn at x = -52.
@@ -530,7 +532,7 @@ public class VaseScreen {
          break;
       case 20:
       case 21:
-         this.drawScreenText(0);
+         this.drawScreenText(textCongratulations);
       }
 
       // Earlier cases leave a narrower clip, so the clip is widened again before the soft key
@@ -546,38 +548,38 @@ public class VaseScreen {
 
    }
 
-  private void drawFacePanel() {
-      this.graphics.drawImage(this.images[iconFace], 35, 54, 20);
+  private void drawSoundPanel() {
+      this.graphics.drawImage(this.images[iconSoundPanel], 35, 54, 20);
       byte textIdx;
       int iconIdx;
       if(this.game.settings[0] == 0) {
-         textIdx = iconNormal;
-         iconIdx = iconKnob;
+         textIdx = textSoundOn;
+         iconIdx = iconSoundOn;
       } else {
-         textIdx = iconHard;
-         iconIdx = iconFaceAlt;
+         textIdx = textSoundOff;
+         iconIdx = iconSoundOff;
       }
 
       this.graphics.drawImage(this.images[iconIdx], 61, 65, 20);
       this.drawTitle(this.texts[textIdx], 32);
    }
 
-  public void drawDial() {
+  public void drawKnob() {
       int dial = animOffset;
       if(dial < 0) {
          dial = -dial;
       }
 
       // Eight dial frames: odd frames use the second 26 px cell, and frame / 2 (0..3) picks the
-      // drawRegion transform from GameScene.laneOrder.
+      // drawRegion transform from GameScene.knobTransforms.
       int frame = dial & 7;
       int u = 0;
       if((frame & 1) != 0) {
          u = 26;
       }
 
-      int x = GameScene.laneOrder[frame >> 1];
-      this.graphics.drawRegion(this.images[iconDial], u, 0, 26, 26, x, 74, 70, 20);
+      int transform = GameScene.knobTransforms[frame >> 1];
+      this.graphics.drawRegion(this.images[iconKnob], u, 0, 26, 26, transform, 74, 70, 20);
       this.graphics.drawImage(this.images[iconLeft], 66, 79, 20);
       this.graphics.drawImage(this.images[iconRight], 103, 79, 20);
    }
@@ -600,10 +602,6 @@ public class VaseScreen {
    }
 
   public void clearItems() {
-      if(this.items != null) {
-         this.items = null;
-      }
-
       // Seven slots. An eighth addItem() throws ArrayIndexOutOfBoundsException.
       this.items = new String[7];
       this.itemCount = 0;
@@ -675,13 +673,13 @@ public class VaseScreen {
       case 9:
          this.graphics.drawImage(this.images[iconBackground], 0, 0, 20);
          this.drawFrame();
-         this.graphics.drawImage(this.images[iconSafe], 31, 64, 20);
-         this.drawTitle(this.texts[7], 31);
+         this.graphics.drawImage(this.images[iconDifficultyPanel], 31, 64, 20);
+         this.drawTitle(this.texts[textDifficulty], 31);
          break;
       default:
          this.graphics.drawImage(this.images[iconBackground], 0, 0, 20);
          this.drawGradientRect(27, 27, 122, 31);
-         this.drawDial();
+         this.drawKnob();
       }
 
    }
@@ -712,12 +710,10 @@ public class VaseScreen {
       return panelX;
    }
 
-  public void drawScreenText(int selected) {
+  public void drawScreenText(int textIndex) {
       this.drawBackdrop();
-      int scrollOffset = 0;
-
       if(this.scrollY > 0) {
-         this.graphics.drawImage(this.images[iconUp], 161, 38 + scrollOffset, 20);
+         this.graphics.drawImage(this.images[iconUp], 161, 38, 20);
       }
 
       if(this.scrollY < this.maxScroll) {
@@ -725,16 +721,13 @@ public class VaseScreen {
       }
 
       int panelX = this.drawSlidingPanel();
-      if(this.screen == 4) {
-         ;
-      }
 
-      this.graphics.setClip(panelX + 5, 38 + scrollOffset, 106, 112 - scrollOffset + 6);
+      this.graphics.setClip(panelX + 5, 38, 106, 112 + 6);
       this.graphics.setColor(16704773);
-      this.drawLines(this.smallFont, panelX + 5, 38 + scrollOffset - this.scrollAdjust, 106, this.smallFont.getHeight(), 1);
+      this.drawLines(this.smallFont, panelX + 5, 38 - this.scrollAdjust, 106, this.smallFont.getHeight(), 1);
       // The range is set while painting, so updateScroll() sees the value from the last paint. It
       // is 0 right after resetScroll(). Ten lines of 12 px give 120 - 104 = 16.
-      this.maxScroll = this.lines.length * this.smallFont.getHeight() - 112 + scrollOffset + 8;
+      this.maxScroll = this.lines.length * this.smallFont.getHeight() - 112 + 8;
    }
 
   public void drawLines(Font font, int x, int y, int w, int lineHeight, int align) {
@@ -769,7 +762,6 @@ public class VaseScreen {
   // Splits text into lines at '\' markers, or at a space when the width is exceeded
   public String[] wrapText(String text, Font font, int maxWidth) {
       Vector lines = new Vector();
-      int lineCount = 0;
       // Keeps one 'A' width spare. With maxWidth 106 and an 'A' 6 px wide, a line is measured
       // against 100 px.
       maxWidth -= font.charWidth('A');
@@ -779,7 +771,7 @@ public class VaseScreen {
          int len = text.length();
          int totalW = 0;
 
-         while(totalW < maxWidth && i < len && text.charAt(i) != 92) {
+         while(totalW < maxWidth && i < len && text.charAt(i) != '\\') {
             totalW += font.charWidth(text.charAt(i));
             ++i;
          }
@@ -797,14 +789,14 @@ public class VaseScreen {
          char c;
          for(; i > 0; --i) {
             c = text.charAt(i);
-            if(c == 32 || c == 92) {
+            if(c == ' ' || c == '\\') {
                break;
             }
          }
 
          // With no space or '\' to break at, the line breaks where the width ran out and no
          // character is skipped.
-         if(i == 0 && text.charAt(0) != 92) {
+         if(i == 0 && text.charAt(0) != '\\') {
             i = end;
             skip = 0;
          }
@@ -813,7 +805,6 @@ public class VaseScreen {
          // skips it, so it appears in neither line.
          lines.addElement(text.substring(0, i));
          text = text.substring(i + skip);
-         ++lineCount;
       }
 
       String[] result = new String[lines.size()];
@@ -822,8 +813,8 @@ public class VaseScreen {
    }
 
   public void loadStepText() {
-      byte textIdx = frameOffsets[(this.step << 1) + 1];
-      this.lines = this.wrapText(this.texts[textIdx], this.game.menu.boldFont, 96);
+      byte textIdx = briefingSteps[(this.step << 1) + 1];
+      this.lines = this.wrapText(this.texts[textIdx], this.boldFont, 96);
    }
 
   public void loadRecord() {
@@ -868,8 +859,8 @@ public class VaseScreen {
          ;
       }
 
-      // settings[0] of 0 sets ready. This is the same test drawFacePanel uses to pick texts[15]
-      // over texts[16].
+      // settings[0] of 0 sets ready. This is the same test drawSoundPanel uses to pick
+      // textSoundOn over textSoundOff.
       if(this.game.settings[0] == 0) {
          this.game.musicListener.ready = true;
       } else {

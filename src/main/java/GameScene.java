@@ -24,7 +24,7 @@ public class GameScene {
 	private int stageIndex;
 	public int gameMode;
 	private boolean dropped;
-	private boolean hasRoute;
+	private boolean onTime;
 	public long startTime;
 	public long elapsedTime;
 	public long pauseTime;
@@ -113,13 +113,13 @@ public class GameScene {
 	public static final String[] spriteNames;
 	private static final int[][] sceneLayout;
 	private int[][] tileLayout;
+	private static final int[][][] legFrames;
 	private static final int[][][] bodyFrames;
 	private static final int[][][] headFrames;
-	private static final int[][][] legFrames;
 	private int[][] levelMap;
 	private int cameraX;
 	private int cameraY;
-	private int minCameraX;
+	private int trackStart;
 	private int trackLength;
 	private Image[] wallTiles;
 
@@ -197,28 +197,28 @@ public class GameScene {
 		// One row per actor, one entry per frame: {x offset in the strip, pixels left of the
 		// centre, width}. Offsets are running sums of widths, for example 0+14=14 and 14+23=37.
 		// drawActor pairs this table with the spriteLegsBase strips.
-		bodyFrames = new int[][][]{{{0, 7, 14}, {14, 11, 23}, {37, 8, 15}, {52, 8, 15}, {67, 11, 21}, {88, 8, 16}, {104, 8, 16}, {120, 10, 21}, {141, 7, 15}, {156, 7, 15}, {171, 12, 23}, {194, 7, 14}, {208, 5, 10}, {218, 5, 13}, {231, 5, 10}}, {{0, 12, 18}, {18, 14, 26}, {44, 12, 19}, {63, 16, 22}, {85, 16, 29}, {114, 11, 19}, {133, 8, 19}, {152, 14, 29}, {181, 6, 22}, {203, 7, 19}, {222, 13, 26}, {248, 6, 18}, {266, 8, 17}, {283, 4, 11}, {294, 9, 17}}, {{0, 13, 19}, {19, 14, 21}, {40, 12, 18}, {58, 15, 21}, {79, 16, 26}, {105, 11, 18}, {123, 7, 18}, {141, 10, 26}, {167, 6, 21}, {188, 6, 18}, {206, 7, 21}, {227, 6, 19}, {246, 4, 14}, {260, 7, 14}, {274, 10, 14}}};
-		headFrames = new int[][][]{{{0, 12, 18}, {18, 9, 17}, {35, 7, 18}, {53, 8, 13}, {66, 6, 20}}, {{0, 15, 24}, {24, 9, 22}, {46, 9, 24}, {70, 13, 24}, {94, 12, 28}, {122, 9, 12}}, {{0, 14, 28}, {28, 9, 24}, {52, 14, 28}, {80, 14, 30}, {110, 14, 28}, {138, 10, 20}, {158, 14, 28}, {186, 14, 29}, {215, 4, 18}, {233, 12, 24}, {257, 14, 18}, {275, 4, 18}}};
-		legFrames = new int[][][]{{{0, 9, 15}, {15, 7, 14}, {29, 6, 15}, {44, 15, 23}, {67, 6, 22}}, {{0, 8, 17}, {17, 8, 15}, {32, 9, 17}, {49, 12, 19}, {68, 14, 20}}, {{0, 8, 16}, {16, 8, 15}, {31, 8, 16}, {47, 8, 15}}};
+		legFrames = new int[][][]{{{0, 7, 14}, {14, 11, 23}, {37, 8, 15}, {52, 8, 15}, {67, 11, 21}, {88, 8, 16}, {104, 8, 16}, {120, 10, 21}, {141, 7, 15}, {156, 7, 15}, {171, 12, 23}, {194, 7, 14}, {208, 5, 10}, {218, 5, 13}, {231, 5, 10}}, {{0, 12, 18}, {18, 14, 26}, {44, 12, 19}, {63, 16, 22}, {85, 16, 29}, {114, 11, 19}, {133, 8, 19}, {152, 14, 29}, {181, 6, 22}, {203, 7, 19}, {222, 13, 26}, {248, 6, 18}, {266, 8, 17}, {283, 4, 11}, {294, 9, 17}}, {{0, 13, 19}, {19, 14, 21}, {40, 12, 18}, {58, 15, 21}, {79, 16, 26}, {105, 11, 18}, {123, 7, 18}, {141, 10, 26}, {167, 6, 21}, {188, 6, 18}, {206, 7, 21}, {227, 6, 19}, {246, 4, 14}, {260, 7, 14}, {274, 10, 14}}};
+		bodyFrames = new int[][][]{{{0, 12, 18}, {18, 9, 17}, {35, 7, 18}, {53, 8, 13}, {66, 6, 20}}, {{0, 15, 24}, {24, 9, 22}, {46, 9, 24}, {70, 13, 24}, {94, 12, 28}, {122, 9, 12}}, {{0, 14, 28}, {28, 9, 24}, {52, 14, 28}, {80, 14, 30}, {110, 14, 28}, {138, 10, 20}, {158, 14, 28}, {186, 14, 29}, {215, 4, 18}, {233, 12, 24}, {257, 14, 18}, {275, 4, 18}}};
+		headFrames = new int[][][]{{{0, 9, 15}, {15, 7, 14}, {29, 6, 15}, {44, 15, 23}, {67, 6, 22}}, {{0, 8, 17}, {17, 8, 15}, {32, 9, 17}, {49, 12, 19}, {68, 14, 20}}, {{0, 8, 16}, {16, 8, 15}, {31, 8, 16}, {47, 8, 15}}};
 	}
 
 	/**
 	 * Maps the low four bits of keysDown to a walking direction: 1 gives 6, 2 gives 2, and any
 	 * other mix gives -1, which is ignored.
 	 */
-	private int[] spriteTable = {-1, 6, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+	private int[] keyDirections = {-1, 6, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	private int sequenceIndex;
 	private int lastStepTick;
 	private static final int[][][] sequenceTable;
-	private boolean forceStop;
+	private boolean meterRunning;
 	private int meterValue;
 	private int meterStep;
 	private int meterDirection;
 	private boolean bombArmed;
 	private int meterIndex;
 	private static final int[] meterTable;
-	private int scrollCounter;
-	private boolean extraDanger;
+	private int shakeCounter;
+	private boolean tooClose;
 	private boolean lateFlag;
 	private boolean playerInPlace;
 	private int elevatorState;
@@ -226,8 +226,8 @@ public class GameScene {
 	private static final int[] stripeColors;
 	private static final int[] stripeWidths;
 	private int winchLength;
-	private int endingType;
-	private int endingTimer;
+	private int guardState;
+	private int guardTimer;
 	private boolean elevatorMoving;
 	private boolean winchActive;
 	private int volume;
@@ -241,15 +241,15 @@ public class GameScene {
 	private int currentSequence;
 	private int[][] rowStates;
 	public static final int[] drawOrder;
-	private static final int[] rowSpacing;
-	private static final int[] rowLabelY;
-	private static final int[] platformOffsetY;
-	private static final int[] platformOffsetX;
-	private static final int[] stepDelays;
-	public int sliderOffsetX = 13;
-	public int sliderOffsetY = 12;
+	private static final int[] headHeight;
+	private static final int[] topBarHeadY;
+	private static final int[] legsHeight;
+	private static final int[] bodyHeight;
+	private static final int[] actionTicks;
+	public int wallRightOffsetX = 13;
+	public int wallRightOffsetY = 12;
 	private static final int[][] legOffsets;
-	private static final int[] rowBias;
+	private static final int[] headOverlap;
 	private int winchProgress;
 	private int winchStartTick;
 	private int winchDirection;
@@ -270,15 +270,15 @@ public class GameScene {
 		// is messages[9 + stageIndex].
 		sceneTable = new int[][]{{84, 0, 94, 108}, {95, 1, 140, 51}, {95, 1, 140, 51}, {84, 0, 130, 108}};
 		drawOrder = new int[]{1, 2, 0, 3};
-		rowSpacing = new int[]{14, 17, 18};
-		rowLabelY = new int[]{5, 3, -1};
-		platformOffsetY = new int[]{15, 17, 11};
-		platformOffsetX = new int[]{14, 26, 21};
+		headHeight = new int[]{14, 17, 18};
+		topBarHeadY = new int[]{5, 3, -1};
+		legsHeight = new int[]{15, 17, 11};
+		bodyHeight = new int[]{14, 26, 21};
 		// Ticks an action lasts, indexed by phase. Plus 10, it also sets the width of the timing
-		// window in scrollLimit.
-		stepDelays = new int[]{12, 20, 4, 6};
+		// window in windowEnd.
+		actionTicks = new int[]{12, 20, 4, 6};
 		legOffsets = new int[][]{{11, -6}, {3, -15}, {7, 8}, {6, -31}};
-		rowBias = new int[]{0, 8, 0};
+		headOverlap = new int[]{0, 8, 0};
 		fadeColors = new int[]{34884, 5356399, 16775332, 16775332, 5356399, 34884};
 	}
 
@@ -323,10 +323,10 @@ public class GameScene {
 		this.resetActors();
 		this.resetCamera();
 		this.sequenceIndex = 0;
-		this.forceStop = false;
+		this.meterRunning = false;
 		this.bombArmed = false;
-		this.scrollPending = false;
-		this.scrollCounter = 0;
+		this.shaking = false;
+		this.shakeCounter = 0;
 		this.meterIndex = 0;
 		this.lastStepTick = 0;
 		this.frameCounter = 0;
@@ -336,18 +336,18 @@ public class GameScene {
 		this.volumeMode = 1;
 		this.winchProgress = 0;
 		this.winchStartTick = -1;
-		this.endingType = 0;
+		this.guardState = 0;
 		this.finishing = false;
 		this.messageIndex = 7;
 		this.elevatorState = 0;
 		this.elevatorTimer = 0;
 		this.playerInPlace = false;
 		this.dropped = false;
-		this.hasRoute = true;
-		this.pendingAction = -1;
+		this.onTime = true;
+		this.windowEndTick = -1;
 		this.remainingChances = 1;
 		this.sceneStep = 0;
-		this.extraDanger = false;
+		this.tooClose = false;
 		this.lateFlag = false;
 		this.flashFrame = -1;
 		this.resetScene();
@@ -434,16 +434,16 @@ public class GameScene {
 			}
 			return;
 		}
-		// When the next step falls due with the route intact, the end of its timing window is
-		// stored. At that frame the status icons restart, or the round fails if the meter is still
-		// running.
-		if (this.currentSequence != -1 && this.frameCounter == this.nextStopTick() && this.hasRoute) {
-			this.pendingAction = this.scrollLimit();
+		// When the next step falls due and the last press was on time, the end of its timing window
+		// is stored. At that frame the status icons restart, or the round fails if the meter is
+		// still running.
+		if (this.currentSequence != -1 && this.frameCounter == this.nextStopTick() && this.onTime) {
+			this.windowEndTick = this.windowEnd();
 		}
-		if (this.frameCounter == this.pendingAction) {
-			if (this.forceStop) {
+		if (this.frameCounter == this.windowEndTick) {
+			if (this.meterRunning) {
 				this.messageIndex = 5;
-				this.forceStop = false;
+				this.meterRunning = false;
 				this.endRound();
 				return;
 			}
@@ -459,11 +459,11 @@ public class GameScene {
 			this.updateElevator();
 			this.updateElevatorTimer();
 		}
-		if (this.forceStop) { this.updateMeter(); }
-		if (this.scrollPending) { this.updateScroll(); }
+		if (this.meterRunning) { this.updateMeter(); }
+		if (this.shaking) { this.updateShake(); }
 		if (this.winchActive) { this.updateWinch(); }
 		if (this.elevatorMoving) {
-			this.updateEndingSteps();
+			this.updateGuard();
 			if (!this.finishing) { this.updateEnding(); }
 		}
 		if (this.finishing) {
@@ -523,26 +523,26 @@ public class GameScene {
 	 * limit is (trackLength - 2048) >> 8, which is 248 pixels for a 256 pixel track. advanceActor
 	 * clamps to the same limit in mode 0.
 	 */
-	private boolean canMoveActor(int actorIndex) {
-		if (this.phase == 2 && this.currentStepDelay() != 2) return false;
-		if (this.phase == 3) return this.bombArmed && this.isCloseToWinch();
+	private boolean canAct(int actorIndex) {
+		if (this.phase == 2 && this.requiredPhase() != 2) return false;
+		if (this.phase == 3) return this.bombArmed && this.isCloseToBomb();
 		return this.activeRow != -1 && (this.actorStates[actorIndex][5] >> 8 == this.trackLength + this.actorDistance(actorIndex) >> 8);
 	}
 
-	private int currentStepDelay() {
+	private int requiredPhase() {
 		return sequenceTable[this.currentSequence][this.sequenceIndex][0];
 	}
 
 	/**
-	 * State 3 is the action. Counter 15 times it, and 16 and 17 restart the idle blink. isAligned
+	 * State 3 is the action. Counter 15 times it, and 16 and 17 restart the idle blink. isInWindow
 	 * also sets messageIndex as a side effect.
 	 */
-	public void tryDropActor() {
-		if (this.canMoveActor(this.selectedActor)) { this.actorStates[this.selectedActor][2] = 3;
+	public void tryAct() {
+		if (this.canAct(this.selectedActor)) { this.actorStates[this.selectedActor][2] = 3;
 			this.actorStates[this.selectedActor][15] = 0;
 			this.actorStates[this.selectedActor][17] = 0;
 			this.actorStates[this.selectedActor][16] = 0;
-			this.hasRoute = this.isAligned() || this.phase == 2; }
+			this.onTime = this.isInWindow() || this.phase == 2; }
 	}
 
 	/**
@@ -577,31 +577,31 @@ public class GameScene {
 			return; }
 		this.drawLevel();
 		this.drawBackground();
-		if (this.activeRow != -1) { this.drawRowMarker();
-			if (this.rowPositions[this.activeRow][1] != 1) { this.drawRowSlider();
-				this.drawRowLegs();
-				if (this.bombArmed && this.activeRow == this.currentSequence) { this.drawRowPointer(); }
+		if (this.activeRow != -1) { this.drawWallLeft();
+			if (this.rowPositions[this.activeRow][1] != 1) { this.drawWallRight();
+				this.drawRowSegments();
+				if (this.bombArmed && this.activeRow == this.currentSequence) { this.drawBomb(); }
 			}
 		}
 		// World objects near the end of the track are drawn only once the right screen edge,
 		// cameraX + 176, has passed their x.
-		if (1355 < this.cameraX + 176) { this.drawTopSign(); }
-		if (1302 < this.cameraX + 176) { this.drawLeftSign(); }
-		boolean b = 1408 < this.cameraX + 176;
-		if (b) { this.drawWinchBody();
-			if (this.elevatorState == 1) { this.drawRightHand(); } }
-		boolean c = 1286 < this.cameraX + 176;
-		// The balloon moves in front of the actors while the elevator moves, and the left door
+		if (1355 < this.cameraX + 176) { this.drawGuard(); }
+		if (1302 < this.cameraX + 176) { this.drawWinch(); }
+		boolean elevatorShown = 1408 < this.cameraX + 176;
+		if (elevatorShown) { this.drawElevatorFloor();
+			if (this.elevatorState == 1) { this.drawElevatorDoorLeft(); } }
+		boolean winchShown = 1286 < this.cameraX + 176;
+		// The winch yoke moves in front of the actors while the elevator moves, and the left door
 		// moves behind them while elevatorState is 1.
-		if (c && !this.elevatorMoving) { this.drawBalloon(); }
+		if (winchShown && !this.elevatorMoving) { this.drawWinchYoke(); }
 		this.drawActorsLayer();
-		if (b) { if (this.elevatorState != 1) { this.drawRightHand(); }
-			this.drawRightPanel(); }
-		if (c && this.elevatorMoving) { this.drawBalloon(); }
-		if (this.activeRow != -1 && this.rowPositions[this.activeRow][1] == 1) { this.drawRowSlider(); }
-		if (this.forceStop) { this.drawBottomBar(); }
-		if (this.scrollPending) { this.drawHandRope(); }
-		if (this.winchActive) { this.drawCoinMeter(); }
+		if (elevatorShown) { if (this.elevatorState != 1) { this.drawElevatorDoorLeft(); }
+			this.drawElevatorShaft(); }
+		if (winchShown && this.elevatorMoving) { this.drawWinchYoke(); }
+		if (this.activeRow != -1 && this.rowPositions[this.activeRow][1] == 1) { this.drawWallRight(); }
+		if (this.meterRunning) { this.drawBombSlider(); }
+		if (this.shaking) { this.drawExplosion(); }
+		if (this.winchActive) { this.drawWinchSlider(); }
 		if (this.needsRedraw) { this.drawTopBar(); }
 		if (this.sceneChangePending) { this.drawSceneMessage(); }
 		this.drawStatusBar();
@@ -665,15 +665,15 @@ public class GameScene {
 		this.graphics.drawImage(this.sprites[spriteIdx], sceneTable[this.stageIndex][2], sceneTable[this.stageIndex][3], 40);
 	}
 
-	private void drawRowMarker() {
+	private void drawWallLeft() {
 		this.graphics.drawImage(this.sprites[spriteWallLeft], this.rowPositions[this.activeRow][0] - this.cameraX, 155, 36);
 	}
 
-	private void drawRowSlider() {
-		this.graphics.drawImage(this.sprites[spriteWallRight], this.rowPositions[this.activeRow][0] - this.cameraX + this.sliderOffsetX, 160 + this.sliderOffsetY, 36);
+	private void drawWallRight() {
+		this.graphics.drawImage(this.sprites[spriteWallRight], this.rowPositions[this.activeRow][0] - this.cameraX + this.wallRightOffsetX, 160 + this.wallRightOffsetY, 36);
 	}
 
-	private void drawRowLegs() {
+	private void drawRowSegments() {
 		for (int i = 0; i < 4; ++i) {
 			int laneIdx = drawOrder[i];
 			int f = this.rowStates[this.activeRow][laneIdx];
@@ -685,43 +685,43 @@ public class GameScene {
 		}
 	}
 
-	private void drawRowPointer() { int x = this.rowPositions[this.activeRow][0] - this.cameraX + 3;
+	private void drawBomb() { int x = this.rowPositions[this.activeRow][0] - this.cameraX + 3;
 		int y = 122;
 		this.graphics.drawImage(this.sprites[spriteBomb], x, y, 20);
 		// The spark jitters over a 4 pixel square using the low two bits of frameCounter.
-		if (!this.forceStop && this.isCloseToWinch()) { int sx = x + 5 + (this.frameCounter & 3);
+		if (!this.meterRunning && this.isCloseToBomb()) { int sx = x + 5 + (this.frameCounter & 3);
 			int sy = y + 1 + (this.frameCounter & 3);
 			this.graphics.setColor(2293504);
 			this.graphics.fillRect(sx, sy, 2, 2); }
 	}
 
-	private void drawHandRope() {
-		this.drawStrip(spriteExplosion, this.rowPositions[this.activeRow][0] - this.cameraX + 3 + 6, 122, 16, 16, this.scrollCounter);
+	private void drawExplosion() {
+		this.drawStrip(spriteExplosion, this.rowPositions[this.activeRow][0] - this.cameraX + 3 + 6, 122, 16, 16, this.shakeCounter);
 	}
 
-	private boolean isCloseToWinch() {
+	private boolean isCloseToBomb() {
 		if (this.activeRow == -1) { return false; }
-		// The row x is shifted into fixed point. 12288 is 48 pixels, while isNearWinch uses 32
+		// The row x is shifted into fixed point. 12288 is 48 pixels, while isTooCloseToBomb uses 32
 		// pixels and needs activeRow to be set.
 		return (this.rowPositions[this.activeRow][0] << 8) - this.actorStates[2][5] < 12288;
 	}
 
-	private boolean isNearWinch() {
+	private boolean isTooCloseToBomb() {
 		return (this.rowPositions[this.activeRow][0] << 8) - this.actorStates[2][5] < 8192;
 	}
 
-	private void drawTopSign() {
-		int f = this.topSignFrame();
+	private void drawGuard() {
+		int f = this.guardFrame();
 		this.drawStrip(spriteGuard, 1368 - this.cameraX, 103, 27, 51, f);
-		if (this.endingType == 4) { this.drawStrip(spriteGuardMouth, 1369 - this.cameraX, 114, 4, 3, this.frameCounter & 3); }
+		if (this.guardState == 4) { this.drawStrip(spriteGuardMouth, 1369 - this.cameraX, 114, 4, 3, this.frameCounter & 3); }
 	}
 
-	private int topSignFrame() {
-		switch (this.endingType) {
+	private int guardFrame() {
+		switch (this.guardState) {
 			case 1:
-				// endingTimer 0 to 3 gives frames 2 and 3. updateEndingSteps switches to type 2
-				// once endingTimer >> 1 reaches 2.
-				return 2 + (this.endingTimer >> 1);
+				// guardTimer 0 to 3 gives frames 2 and 3. updateGuard switches to state 2
+				// once guardTimer >> 1 reaches 2.
+				return 2 + (this.guardTimer >> 1);
 			case 2:
 				return 4 + ((this.frameCounter & 16) >> 4);
 			case 3:
@@ -734,7 +734,7 @@ public class GameScene {
 		}
 	}
 
-	private void drawLeftSign() {
+	private void drawWinch() {
 		// swayCounter can go negative, and Java % keeps the sign, so -4 % 3 is -1 and is flipped
 		// to 1.
 		int f = this.swayCounter % 3;
@@ -742,7 +742,7 @@ public class GameScene {
 		this.drawStrip(spriteWinch, 1312 - this.cameraX, 132, 20, 28, f);
 	}
 
-	private void drawBalloon() {
+	private void drawWinchYoke() {
 		int f;
 		// Maps volume 0 to 256 onto frames 1 to 6, for example 128 gives 4. 256 would give 8 and
 		// is clamped.
@@ -751,7 +751,7 @@ public class GameScene {
 		this.drawStrip(spriteWinchYoke, 1313 - this.cameraX, 124, 54, 22, f);
 	}
 
-	private void drawRightPanel() {
+	private void drawElevatorShaft() {
 		this.graphics.drawImage(this.sprites[spriteElevatorShaftPanel], 1409 - this.cameraX, 98, 20);
 		int x = 1408 - this.cameraX;
 		int y2 = 16;
@@ -772,7 +772,7 @@ public class GameScene {
 		this.graphics.drawLine(x, 42, x + 24 - 1, 65);
 	}
 
-	private void drawRightHand() {
+	private void drawElevatorDoorLeft() {
 		this.clipToPlayArea();
 		this.graphics.drawImage(this.sprites[spriteElevatorDoorLeft], 1408 - this.cameraX - this.elevatorTimer, 158 - this.elevatorTimer, 36);
 	}
@@ -784,7 +784,7 @@ public class GameScene {
 			this.graphics.setClip(sx, 32, 176 - sx, 140); }
 	}
 
-	private void drawWinchBody() {
+	private void drawElevatorFloor() {
 		this.graphics.drawImage(this.sprites[spriteElevatorFloor], 1432 - this.cameraX, 171 - this.winchOffset(), 40);
 	}
 
@@ -826,29 +826,29 @@ public class GameScene {
 	private void drawActor(int actorIndex) {
 		this.drawClipped = actorIndex == 0 && this.playerInPlace;
 		int x = (this.actorStates[actorIndex][5] >> 8) - this.cameraX;
-		int bodyTopY = 160 - platformOffsetY[actorIndex];
+		int legsTopY = 160 - legsHeight[actorIndex];
 		// Actor 0 rides the elevator floor while in place, so it rises by the same winchOffset.
-		if (actorIndex == 0 && this.playerInPlace) { bodyTopY -= this.winchOffset(); }
-		this.drawSpriteFrame(spriteLegsBase + actorIndex, x, bodyTopY, bodyFrames[actorIndex][this.headFrame(actorIndex)]);
-		int torsoTopY = bodyTopY - platformOffsetX[actorIndex];
-		this.drawSpriteFrame(spriteBodyBase + actorIndex, x, torsoTopY, headFrames[actorIndex][this.legFrame(actorIndex)]);
-		int headTopY = torsoTopY - (rowSpacing[actorIndex] - rowBias[actorIndex]);
-		this.drawSpriteFrame(spriteHeadBase + actorIndex, x, headTopY, legFrames[actorIndex][this.armFrame(actorIndex)]);
+		if (actorIndex == 0 && this.playerInPlace) { legsTopY -= this.winchOffset(); }
+		this.drawSpriteFrame(spriteLegsBase + actorIndex, x, legsTopY, legFrames[actorIndex][this.legFrame(actorIndex)]);
+		int bodyTopY = legsTopY - bodyHeight[actorIndex];
+		this.drawSpriteFrame(spriteBodyBase + actorIndex, x, bodyTopY, bodyFrames[actorIndex][this.bodyFrame(actorIndex)]);
+		int headTopY = bodyTopY - (headHeight[actorIndex] - headOverlap[actorIndex]);
+		this.drawSpriteFrame(spriteHeadBase + actorIndex, x, headTopY, headFrames[actorIndex][this.headFrame(actorIndex)]);
 		// Sparks and eyes show only during the first 12 finishing frames.
-		if (actorIndex == 2 && this.extraDanger && this.finishTimer < 12) { int sparkDepth = this.frameCounter % 5;
+		if (actorIndex == 2 && this.tooClose && this.finishTimer < 12) { int sparkDepth = this.frameCounter % 5;
 			this.drawOffsetStrip(spriteSparks, x, headTopY + 4, 25, sparkDepth);
 			int sparkDepth2 = (this.frameCounter >> 1) % 5;
 			this.drawOffsetStrip(spriteKeldEyes, x + 0, headTopY + 11, 8, sparkDepth2); }
 		this.drawClipped = false;
-		if (this.actorStates[actorIndex][2] == 3 && this.phase == 1) { this.drawBubble(); }
+		if (this.actorStates[actorIndex][2] == 3 && this.phase == 1) { this.drawDrilling(); }
 		if (this.flashFrame >= 0) { int cx = (this.trackLength >> 8) - this.cameraX + 12 - 6 - 6;
-			int cy = 160 - platformOffsetY[0] - platformOffsetX[0] - 14;
+			int cy = 160 - legsHeight[0] - bodyHeight[0] - 14;
 			this.drawPlainStrip(spriteDust, cx, cy, 13, this.flashFrame);
 			++this.flashFrame;
 			if (this.flashFrame == 3) { this.flashFrame = -1; } }
 	}
 
-	private int headFrame(int actorIndex) {
+	private int legFrame(int actorIndex) {
 		int f = 0;
 		switch (this.actorStates[actorIndex][2]) { case 0:
 			case 4: { f = 12;
@@ -865,15 +865,15 @@ public class GameScene {
 		return f;
 	}
 
-	private int legFrame(int actorIndex) {
-		if (actorIndex == 2) { return this.bodyChoice(); }
+	private int bodyFrame(int actorIndex) {
+		if (actorIndex == 2) { return this.keldBodyFrame(); }
 		int f = 0;
 		switch (this.actorStates[actorIndex][2]) { case 0:
 			case 1: { if (this.actorStates[actorIndex][7] == 6) { f = 0; } else { f = 2; }
 				break; }
 			case 2: { f = 1;
 				break; }
-			case 3: { if (actorIndex == 0) { f = this.stuckLegFrame(); } else { f = 3 + (this.actorStates[actorIndex][15] & 1); }
+			case 3: { if (actorIndex == 0) { f = this.boyActionFrame(); } else { f = 3 + (this.actorStates[actorIndex][15] & 1); }
 				break; }
 			case 4: { f = 5;
 				break; } }
@@ -883,12 +883,12 @@ public class GameScene {
 	/**
 	 * Every fourth action tick shows frame 4 and starts the dust flash.
 	 */
-	private int stuckLegFrame() { if ((this.actorStates[0][15] & 3) == 3) {
+	private int boyActionFrame() { if ((this.actorStates[0][15] & 3) == 3) {
 			if (this.flashFrame == -1) { ++this.flashFrame; }
 			return 4; }
 		return 3; }
 
-	private int bodyChoice() {
+	private int keldBodyFrame() {
 		int f = 0;
 		// +4 selects the second set of frames while a sequence runs without an armed bomb.
 		if (!this.bombArmed && this.currentSequence != -1) { f += 4; }
@@ -897,7 +897,7 @@ public class GameScene {
 				break; }
 			case 2: { ++f;
 				break; }
-			case 3: { if (this.phase == 2) { if (this.actorStates[2][15] >= stepDelays[this.phase] / 2) { f = 10; } else { f += 3; } }
+			case 3: { if (this.phase == 2) { if (this.actorStates[2][15] >= actionTicks[this.phase] / 2) { f = 10; } else { f += 3; } }
 				if (this.phase == 3) { switch (this.actorStates[2][15]) { case 0:
 					case 1: { f = 3;
 						break; }
@@ -905,19 +905,19 @@ public class GameScene {
 					case 3: { f = 2;
 						break; }
 					case 4:
-					case 5: { if (this.extraDanger) { f = 2; } else { f = 10; } } } }
+					case 5: { if (this.tooClose) { f = 2; } else { f = 10; } } } }
 				break; }
 			case 4: { f = 11;
 				break; } }
 		return f;
 	}
 
-	private int keldBodyChoice() {
+	private int keldHeadFrame() {
 		if (this.bombArmed && this.actorStates[2][15] == 3) { return 3; }
 		return 2;
 	}
 
-	private int armFrame(int actorIndex) { if (actorIndex == 2 && this.extraDanger) { return 1; }
+	private int headFrame(int actorIndex) { if (actorIndex == 2 && this.tooClose) { return 1; }
 		int f = 0;
 		switch (this.actorStates[actorIndex][2]) { case 0:
 			case 1:
@@ -925,7 +925,7 @@ public class GameScene {
 				break; }
 			case 2: { f = 1;
 				break; }
-			case 3: { if (actorIndex == 0) { f = this.stuckLegFrame(); } else { if (actorIndex == 2) { f = this.keldBodyChoice(); } else { f = 3 + (this.actorStates[actorIndex][15] & 1); } }
+			case 3: { if (actorIndex == 0) { f = this.boyActionFrame(); } else { if (actorIndex == 2) { f = this.keldHeadFrame(); } else { f = 3 + (this.actorStates[actorIndex][15] & 1); } }
 				break; } }
 		// Blinking happens only when idle. Within the first 20 idle frames the current blink
 		// holds; after that, on even counts, a random byte toggles it with about one chance in
@@ -939,9 +939,9 @@ public class GameScene {
 		return f;
 	}
 
-	private void drawBubble() {
+	private void drawDrilling() {
 		int x = (this.trackLength >> 8) + 12 - this.cameraX - 9 - 1;
-		int y = 160 - platformOffsetY[this.selectedActor] - platformOffsetX[this.selectedActor] + 7;
+		int y = 160 - legsHeight[this.selectedActor] - bodyHeight[this.selectedActor] + 7;
 		this.drawStrip(spriteDrilling, x, y, 18, 25, this.frameCounter % 3);
 	}
 
@@ -973,7 +973,7 @@ public class GameScene {
 		this.graphics.setClip(0, 32, 176, 140);
 	}
 
-	private void drawBottomBar() {
+	private void drawBombSlider() {
 		int barY = 64;
 		int left = 44;
 		int barW = 88;
@@ -1021,10 +1021,10 @@ public class GameScene {
 	}
 
 	/**
-	 * The timeline scale is 200 frames over 116 pixels. Here the first 10 + stepDelays frames are
+	 * The timeline scale is 200 frames over 116 pixels. Here the first 10 + actionTicks frames are
 	 * filled, for example 22 frames gives 12 pixels.
 	 */
-	private void drawFillBar() { int fillWidth = (10 + stepDelays[this.currentStepDelay()]) * 116 / 200;
+	private void drawFillBar() { int fillWidth = (10 + actionTicks[this.requiredPhase()]) * 116 / 200;
 		this.graphics.setColor(10079232);
 		this.graphics.fillRect(60, 180, fillWidth, 19); }
 
@@ -1040,8 +1040,8 @@ public class GameScene {
 		int tick = this.nextStopTick();
 		int si = this.sequenceIndex;
 		int seqIdx = this.currentSequence;
-		while (tick - this.frameCounter < 200) { int lane = sequenceTable[seqIdx][si][0];
-			int x = 60 + this.tickToX(tick + 10 + stepDelays[lane]);
+		while (tick - this.frameCounter < 200) { int stepPhase = sequenceTable[seqIdx][si][0];
+			int x = 60 + this.tickToX(tick + 10 + actionTicks[stepPhase]);
 			this.drawStrip(spriteTools, x, 180, 18, 18, sequenceTable[seqIdx][si][0]);
 			this.graphics.setClip(0, 172, 176, 32);
 			++si;
@@ -1051,30 +1051,30 @@ public class GameScene {
 			tick += sequenceTable[seqIdx][si][2]; }
 	}
 
-	private void drawStatusIcons() { int a = -1, b = -1, c = -1;
-		switch (this.sceneStep) { case 0: { a = 1;
+	private void drawStatusIcons() { int head = -1, hand = -1, book = -1;
+		switch (this.sceneStep) { case 0: { head = 1;
 				break; }
-			case 1: { a = 0;
-				c = this.sceneSubStep & 1;
+			case 1: { head = 0;
+				book = this.sceneSubStep & 1;
 				break; }
 			case 2:
-			case 5: { a = 1;
-				b = 0;
+			case 5: { head = 1;
+				hand = 0;
 				break; }
-			case 3: { a = 1;
-				b = 1;
+			case 3: { head = 1;
+				hand = 1;
 				break; }
-			case 4: { a = 1;
-				b = 2 - (this.sceneSubStep & 1); } }
-		if (a != -1) { this.drawPlainStrip(spriteEgonHead, 9, 180, 17, a); }
-		if (b != -1) { this.drawPlainStrip(spriteEgonHand, 27, 175, 15, b); }
-		if (c != -1) { this.drawPlainStrip(spriteEgonBook, 0, 180, 12, c); } }
+			case 4: { head = 1;
+				hand = 2 - (this.sceneSubStep & 1); } }
+		if (head != -1) { this.drawPlainStrip(spriteEgonHead, 9, 180, 17, head); }
+		if (hand != -1) { this.drawPlainStrip(spriteEgonHand, 27, 175, 15, hand); }
+		if (book != -1) { this.drawPlainStrip(spriteEgonBook, 0, 180, 12, book); } }
 
 	private int tickToX(int tick) {
 		return (tick - this.frameCounter) * 116 / 200;
 	}
 
-	private void drawCoinMeter() {
+	private void drawWinchSlider() {
 		int x = 1307 - this.cameraX;
 		this.graphics.drawImage(this.sprites[spriteWinchSlider], x, 40, 20);
 		int markerY = 40 + 8 + (this.volume * 48 / 256);
@@ -1090,7 +1090,7 @@ public class GameScene {
 			this.graphics.setColor(15649945);
 			this.graphics.drawString(Integer.toString(this.remainingChances), 104, 0, 17); }
 		this.drawPlainStrip(spriteTools, 62, 0, 18, this.phase);
-		this.drawSpriteFrame(spriteHeadBase + this.selectedActor, 28, rowLabelY[this.selectedActor], legFrames[this.selectedActor][1]);
+		this.drawSpriteFrame(spriteHeadBase + this.selectedActor, 28, topBarHeadY[this.selectedActor], headFrames[this.selectedActor][1]);
 		this.needsRedraw = false;
 	}
 
@@ -1223,9 +1223,9 @@ public class GameScene {
 	}
 
 	private boolean actorInGap(int actorIndex) { int pos = this.actorStates[actorIndex][5];
-		int a = this.gapLeft(actorIndex);
-		int b = this.gapRight(actorIndex);
-		return pos > a && pos < b; }
+		int left = this.gapLeft(actorIndex);
+		int right = this.gapRight(actorIndex);
+		return pos > left && pos < right; }
 
 	private int gapRight(int actorIndex) {
 		// The gap is 16 pixels wide and ends 64 pixels before the track end, moved left 32 pixels
@@ -1255,8 +1255,8 @@ public class GameScene {
 		if (this.actorStates[0][5] >> 8 < 1392) { this.actorStates[0][2] = 1;
 			this.moveActorTo(0, 2560);
 			this.setCameraTarget(this.actorStates[0][5] >> 8, 2); }
-		else if (this.elevatorState == 0) { if (this.playerInPlace) { this.endingType = 1;
-				this.endingTimer = 0;
+		else if (this.elevatorState == 0) { if (this.playerInPlace) { this.guardState = 1;
+				this.guardTimer = 0;
 				this.sceneStep = 2;
 				this.sceneSubStep = 0;
 				this.winchActive = true;
@@ -1317,17 +1317,17 @@ public class GameScene {
 			if (this.meterValue < 0) { this.meterValue = 0;
 				this.meterDirection = 1; } } }
 
-	private boolean scrollPending;
+	private boolean shaking;
 
-	private void updateScroll() {
+	private void updateShake() {
 		// Eight alternating one-pixel nudges, for counters 0 to 7, shake the camera and cancel
 		// out. The meter is judged only after that.
-		int flick = (this.scrollCounter & 1) == 0 ? 1 : (-1);
+		int flick = (this.shakeCounter & 1) == 0 ? 1 : (-1);
 		this.cameraX += flick;
 		this.cameraY += flick;
-		if (this.scrollCounter++ <= 6)
+		if (this.shakeCounter++ <= 6)
 			return;
-		this.scrollPending = false;
+		this.shaking = false;
 		if (this.lateFlag && !this.finishing) { this.endRound();
 			return; }
 		boolean tooHigh = this.meterValue > this.meterMax();
@@ -1365,8 +1365,8 @@ public class GameScene {
 			this.finishing = true;
 			this.finishType = 0;
 			this.messageIndex = 7;
-			this.endingType = 3;
-			this.endingTimer = 0;
+			this.guardState = 3;
+			this.guardTimer = 0;
 			this.stageIndex = 0;
 			return; }
 		if (this.winchActive && this.frameCounter - this.winchStartTick > this.winchLength) { this.winchActive = false;
@@ -1407,44 +1407,44 @@ public class GameScene {
 		if (this.volume < 96 || this.volume > 160) return 1;
 		return 0; }
 
-	private void updateEndingSteps() { switch (this.endingType) { case 1: { ++this.endingTimer;
-				if (this.endingTimer >> 1 >= 2) { this.endingType = 2; }
+	private void updateGuard() { switch (this.guardState) { case 1: { ++this.guardTimer;
+				if (this.guardTimer >> 1 >= 2) { this.guardState = 2; }
 				break; }
-			case 3: { if (this.endingTimer >> 1 >= 1) { this.endingType = 4;
+			case 3: { if (this.guardTimer >> 1 >= 1) { this.guardState = 4;
 					this.sceneChangePending = true; }
-				++this.endingTimer; } }
+				++this.guardTimer; } }
 	}
 
-	private int pendingAction;
+	private int windowEndTick;
 
 	private void updateSequence() { if (this.winchActive) return;
-		if (this.forceStop) { if ((this.game.keysPressed & 133120) != 0) { this.forceStop = false; }
+		if (this.meterRunning) { if ((this.game.keysPressed & 133120) != 0) { this.meterRunning = false; }
 			return; }
-		// Counts the action up to stepDelays[phase]. For actor 2 with the bomb armed, tick 3
-		// starts the shake and decides extraDanger by distance.
-		if (this.actorStates[this.selectedActor][2] == 3) { if (++this.actorStates[this.selectedActor][15] >= stepDelays[this.phase]) { this.advanceSequence(); }
-			if (this.selectedActor == 2 && this.bombArmed && this.actorStates[this.selectedActor][15] == 3) { this.scrollPending = true;
-				this.scrollCounter = 0;
-				this.extraDanger = this.isNearWinch(); }
+		// Counts the action up to actionTicks[phase]. For actor 2 with the bomb armed, tick 3
+		// starts the shake and decides tooClose by distance.
+		if (this.actorStates[this.selectedActor][2] == 3) { if (++this.actorStates[this.selectedActor][15] >= actionTicks[this.phase]) { this.advanceSequence(); }
+			if (this.selectedActor == 2 && this.bombArmed && this.actorStates[this.selectedActor][15] == 3) { this.shaking = true;
+				this.shakeCounter = 0;
+				this.tooClose = this.isTooCloseToBomb(); }
 			return; }
 		// Missing the window fails the round. While a shake runs, lateFlag defers the failure to
-		// updateScroll.
-		if (this.currentSequence != -1 && this.frameCounter > this.scrollLimit() && !this.lateFlag) { this.messageIndex = 5;
-			if (!this.scrollPending) { this.endRound();
+		// updateShake.
+		if (this.currentSequence != -1 && this.frameCounter > this.windowEnd() && !this.lateFlag) { this.messageIndex = 5;
+			if (!this.shaking) { this.endRound();
 				return; }
 			this.lateFlag = true; }
 		if (this.gameMode != 0) return;
 		int speed = 0;
-		int prevLane = this.actorStates[this.selectedActor][7];
+		int prevDirection = this.actorStates[this.selectedActor][7];
 		++this.actorStates[this.selectedActor][16];
-		if ((this.game.keysDown & 15) != 0) { int lane = this.spriteTable[this.game.keysDown & 15];
-			if (lane != -1) { this.actorStates[this.selectedActor][7] = lane;
+		if ((this.game.keysDown & 15) != 0) { int direction = this.keyDirections[this.game.keysDown & 15];
+			if (direction != -1) { this.actorStates[this.selectedActor][7] = direction;
 				speed = 2560; } }
 		if (this.game.digitDirection != -1) { this.actorStates[this.selectedActor][7] = this.game.digitDirection;
 			speed = 2560; }
 		if (this.actorStates[this.selectedActor][2] == 2) { this.actorStates[this.selectedActor][2] = 0; }
 		// A change of direction plays the turn frame and stops for that frame.
-		if (prevLane != this.actorStates[this.selectedActor][7]) { this.actorStates[this.selectedActor][2] = 2;
+		if (prevDirection != this.actorStates[this.selectedActor][7]) { this.actorStates[this.selectedActor][2] = 2;
 			speed = 0; }
 		this.approachSpeed(this.selectedActor, speed, 512);
 		this.advanceActor(this.selectedActor, this.actorStates[this.selectedActor][11]);
@@ -1458,8 +1458,8 @@ public class GameScene {
 			this.actorStates[this.selectedActor][2] = 1;
 			this.actorStates[this.selectedActor][16] = 0;
 			this.actorStates[this.selectedActor][17] = 0; }
-		this.updateCamera();
-		if ((this.game.keysPressed & 133120) != 0) { this.tryDropActor(); }
+		this.updateSelectedActor();
+		if ((this.game.keysPressed & 133120) != 0) { this.tryAct(); }
 		this.game.playerX = this.actorStates[this.selectedActor][5] >> 8;
 		this.game.xOffset = this.actorStates[this.selectedActor][6] >> 8;
 		this.game.playerDirection = this.actorStates[this.selectedActor][7];
@@ -1475,10 +1475,10 @@ public class GameScene {
 		this.actorStates[this.selectedActor][7] = 2;
 		// When the press came outside the window, the round fails unless a shake is running, which
 		// defers the failure through lateFlag.
-		if (!this.hasRoute && !this.extraDanger) { if (!this.scrollPending) { this.endRound();
+		if (!this.onTime && !this.tooClose) { if (!this.shaking) { this.endRound();
 				return; }
 			this.lateFlag = true; }
-		if (this.phase != 3 && this.phase != this.currentStepDelay()) { this.endRound();
+		if (this.phase != 3 && this.phase != this.requiredPhase()) { this.endRound();
 			return; }
 		// Signed bytes give -99 to 99. Rounding toward zero to tens and taking the absolute value
 		// gives 0 to 90, for example -57 becomes 50.
@@ -1486,12 +1486,12 @@ public class GameScene {
 			this.meterValue -= this.meterValue % 10;
 			if (this.meterValue < 0) { this.meterValue = -this.meterValue; }
 			this.meterDirection = this.randomBytes[this.randomIndex++ & 255] & 1;
-			this.forceStop = true;
+			this.meterRunning = true;
 			this.bombArmed = true;
 			this.phase = 3;
 			this.needsRedraw = true;
 			return; }
-		boolean onRoute = this.isAligned();
+		boolean inWindow = this.isInWindow();
 		// The step counts unless the bomb went off with the meter at or below min. The third hit
 		// on a lane calls addHit.
 		if (this.phase != 3 || this.meterValue > this.meterMin()) { int lane = sequenceTable[this.activeRow][this.sequenceIndex][1];
@@ -1500,12 +1500,12 @@ public class GameScene {
 			this.lastStepTick = this.nextStopTick();
 			++this.sequenceIndex; }
 		if (this.phase == 3) { this.bombArmed = false;
-			if (!this.extraDanger && !this.lateFlag) { this.phase = 2;
+			if (!this.tooClose && !this.lateFlag) { this.phase = 2;
 				this.needsRedraw = true; } }
-		if (!onRoute && !this.extraDanger && !this.lateFlag) { if (!this.scrollPending) { this.endRound();
+		if (!inWindow && !this.tooClose && !this.lateFlag) { if (!this.shaking) { this.endRound();
 				return; }
 			this.lateFlag = true; }
-		if (this.extraDanger) { this.finishing = true;
+		if (this.tooClose) { this.finishing = true;
 			this.finishType = 1;
 			this.messageIndex = 6; }
 		// A finished row extends the track by 288 pixels (73728). After four sequences,
@@ -1518,12 +1518,12 @@ public class GameScene {
 	}
 
 	/**
-	 * The window is nextStopTick to scrollLimit inclusive. An early press sets messageIndex 4 and
+	 * The window is nextStopTick to windowEnd inclusive. An early press sets messageIndex 4 and
 	 * a late one sets 5.
 	 */
-	private boolean isAligned() { boolean early = this.nextStopTick() > this.frameCounter;
+	private boolean isInWindow() { boolean early = this.nextStopTick() > this.frameCounter;
 		if (early) { this.messageIndex = 4; }
-		boolean late = this.frameCounter > this.scrollLimit();
+		boolean late = this.frameCounter > this.windowEnd();
 		if (late) { this.messageIndex = 5; }
 		return !early && !late; }
 
@@ -1534,7 +1534,7 @@ public class GameScene {
 	/**
 	 * For a step {0, 0, 80} after lastStepTick 0, the window is frames 80 to 102.
 	 */
-	private int scrollLimit() { return this.nextStopTick() + stepDelays[this.currentStepDelay()] + 10; }
+	private int windowEnd() { return this.nextStopTick() + actionTicks[this.requiredPhase()] + 10; }
 
 	/**
 	 * The row is finished when lane rules mark [1] as 1, and remainingChances is reset to a count
@@ -1589,7 +1589,7 @@ public class GameScene {
 		int dir = this.actorStates[actorIndex][7];
 		// The sine entry makes direction 2 add and 6 subtract speed; 2560 is 10 pixels a frame.
 		int nx = x + (this.sineTable[dir] * speed >> 8);
-		if (nx < this.minCameraX) { nx = this.minCameraX; }
+		if (nx < this.trackStart) { nx = this.trackStart; }
 		int max = this.trackLength + this.actorDistance(actorIndex);
 		// The right clamp applies only in mode 0, so scripted walks can pass the track end.
 		if (nx > max && this.gameMode == 0) { nx = max; }
@@ -1633,7 +1633,7 @@ public class GameScene {
 		in = null;
 	}
 
-	private void updateCamera() { boolean changed = false;
+	private void updateSelectedActor() { boolean changed = false;
 		if ((this.game.keysPressed & 8388608) != 0) { if (this.selectedActor > 0) { --this.selectedActor;
 			} else { this.selectedActor = 2; }
 			changed = true; }
@@ -1648,15 +1648,15 @@ public class GameScene {
 		// around. With 2 selected, actor 2 gets 0, actor 0 gets 1 and actor 1 gets 2.
 		for (int lane = 0; lane < 3; ++lane, ++slot) { if (slot == 3) { slot = 0; }
 			this.actorStates[slot][18] = lane; }
-		this.updatePlayerLane();
+		this.updatePhase();
 		this.needsRedraw = true;
 	}
 
-	private void updatePlayerLane() { this.phase = this.selectedActor;
+	private void updatePhase() { this.phase = this.selectedActor;
 		// Phase follows the selected actor, except that actor 2 with an armed bomb uses phase 3.
 		if (this.selectedActor == 2 && this.bombArmed) { this.phase = 3; } }
 
-	private void resetCamera() { this.minCameraX = 4096;
+	private void resetCamera() { this.trackStart = 4096;
 		// The left limit is 16 pixels and the track is 256 pixels. cameraY 140 makes drawLevel
 		// start at map row 4.
 		this.trackLength = 65536;

@@ -63,7 +63,7 @@ public class RoundTest {
 		if (sequence == -1 || get("gameMode") != 0) {
 			return NONE;
 		}
-		if (get("forceStop") == 1) {
+		if (get("meterRunning") == 1) {
 			int step = get("meterStep");
 			int next = Math.max(0, Math.min(100, get("meterValue") + (get("meterDirection") == 1 ? step : -step)));
 			int min = Handset.call(scene, "meterMin");

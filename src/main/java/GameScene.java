@@ -557,10 +557,10 @@ public class GameScene {
 			g.fillRect(0, 0, 176, 204);
 			g.setFont(this.game.boldFont);
 			g.setColor(16775332);
-			g.drawString(this.messages[this.messageIndex], 88, 98, 33);
-			g.drawString(this.messages[1], 88, 106, 17);
-			g.drawString(this.messages[3], 2, 200, 36);
-			g.drawString(this.messages[2], 174, 200, 40);
+			g.drawString(this.messages[this.messageIndex], 88, 98, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString(this.messages[1], 88, 106, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(this.messages[3], 2, 200, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(this.messages[2], 174, 200, Graphics.BOTTOM | Graphics.RIGHT);
 			return; }
 		if (this.fadeTimer > 0) { g.setColor(0, 0, 0);
 			g.setClip(0, 0, 176, 204);
@@ -571,9 +571,9 @@ public class GameScene {
 			g.setFont(this.game.boldFont);
 			g.setColor(0);
 			// The text is drawn twice, one pixel apart, to give it a shadow.
-			g.drawString(this.messages[0], 89, 103, 33);
+			g.drawString(this.messages[0], 89, 103, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(16775332);
-			g.drawString(this.messages[0], 88, 102, 33);
+			g.drawString(this.messages[0], 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 			return; }
 		this.drawLevel();
 		this.drawBackground();
@@ -649,28 +649,26 @@ public class GameScene {
 				this.graphics.fillRect(x + 9, 32, 4, top);
 				this.graphics.setColor(4653056);
 				this.graphics.fillRect(x + 10, 32, 2, top); }
-			this.graphics.drawImage(this.sprites[spriteIdx], x, y, 36);
+			this.graphics.drawImage(this.sprites[spriteIdx], x, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
 	private void drawSceneMessage() {
 		this.graphics.setClip(0, 0, 176, 204);
-		// Anchor 36 is BOTTOM|LEFT, 33 is BOTTOM|HCENTER and 40 is BOTTOM|RIGHT, as Graphics
-		// defines them.
-		this.graphics.drawImage(this.sprites[spriteMessageBalloon], 10, sceneTable[this.stageIndex][0], 36);
+		this.graphics.drawImage(this.sprites[spriteMessageBalloon], 10, sceneTable[this.stageIndex][0], Graphics.BOTTOM | Graphics.LEFT);
 		this.graphics.setColor(0);
 		this.graphics.setFont(this.game.menu.messageFont);
-		this.graphics.drawString(this.messages[9 + this.stageIndex], 88, sceneTable[this.stageIndex][0] - 11, 33);
+		this.graphics.drawString(this.messages[9 + this.stageIndex], 88, sceneTable[this.stageIndex][0] - 11, Graphics.BOTTOM | Graphics.HCENTER);
 		int spriteIdx = spriteBalloonTailBase + sceneTable[this.stageIndex][1];
-		this.graphics.drawImage(this.sprites[spriteIdx], sceneTable[this.stageIndex][2], sceneTable[this.stageIndex][3], 40);
+		this.graphics.drawImage(this.sprites[spriteIdx], sceneTable[this.stageIndex][2], sceneTable[this.stageIndex][3], Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void drawWallLeft() {
-		this.graphics.drawImage(this.sprites[spriteWallLeft], this.rowPositions[this.activeRow][0] - this.cameraX, 155, 36);
+		this.graphics.drawImage(this.sprites[spriteWallLeft], this.rowPositions[this.activeRow][0] - this.cameraX, 155, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawWallRight() {
-		this.graphics.drawImage(this.sprites[spriteWallRight], this.rowPositions[this.activeRow][0] - this.cameraX + this.wallRightOffsetX, 160 + this.wallRightOffsetY, 36);
+		this.graphics.drawImage(this.sprites[spriteWallRight], this.rowPositions[this.activeRow][0] - this.cameraX + this.wallRightOffsetX, 160 + this.wallRightOffsetY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawRowSegments() {
@@ -681,13 +679,13 @@ public class GameScene {
 			// hides the segment.
 			if (f == 2) f = 1;
 			if (f == 3) continue;
-			this.graphics.drawImage(this.segmentImages[laneIdx][f], this.rowPositions[this.activeRow][0] - this.cameraX + legOffsets[laneIdx][0], 160 + legOffsets[laneIdx][1], 36);
+			this.graphics.drawImage(this.segmentImages[laneIdx][f], this.rowPositions[this.activeRow][0] - this.cameraX + legOffsets[laneIdx][0], 160 + legOffsets[laneIdx][1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
 	private void drawBomb() { int x = this.rowPositions[this.activeRow][0] - this.cameraX + 3;
 		int y = 122;
-		this.graphics.drawImage(this.sprites[spriteBomb], x, y, 20);
+		this.graphics.drawImage(this.sprites[spriteBomb], x, y, Graphics.TOP | Graphics.LEFT);
 		// The spark jitters over a 4 pixel square using the low two bits of frameCounter.
 		if (!this.meterRunning && this.isCloseToBomb()) { int sx = x + 5 + (this.frameCounter & 3);
 			int sy = y + 1 + (this.frameCounter & 3);
@@ -752,17 +750,17 @@ public class GameScene {
 	}
 
 	private void drawElevatorShaft() {
-		this.graphics.drawImage(this.sprites[spriteElevatorShaftPanel], 1409 - this.cameraX, 98, 20);
+		this.graphics.drawImage(this.sprites[spriteElevatorShaftPanel], 1409 - this.cameraX, 98, Graphics.TOP | Graphics.LEFT);
 		int x = 1408 - this.cameraX;
 		int y2 = 16;
 		// Shaft tiles are stacked upward every 16 pixels while y > 16: at 98, 82, 66, 50, 34 and
 		// 18.
-		for (int y = 98; y > y2; y -= 16) { this.graphics.drawImage(this.sprites[spriteElevatorShaftTile], x, y, 36); }
+		for (int y = 98; y > y2; y -= 16) { this.graphics.drawImage(this.sprites[spriteElevatorShaftTile], x, y, Graphics.BOTTOM | Graphics.LEFT); }
 		this.clipToPlayArea();
 		int o = 0;
 		if (this.elevatorState == 1) { o = 2; }
 		// The door slides diagonally by elevatorTimer, which runs from 0 to 10.
-		this.graphics.drawImage(this.sprites[spriteElevatorDoorRight], 1419 - this.cameraX + this.elevatorTimer + o, 171 + this.elevatorTimer + o, 36);
+		this.graphics.drawImage(this.sprites[spriteElevatorDoorRight], 1419 - this.cameraX + this.elevatorTimer + o, 171 + this.elevatorTimer + o, Graphics.BOTTOM | Graphics.LEFT);
 		int sx = 1432 - this.cameraX;
 		for (int i = 0; i < 3; ++i) { int w = stripeWidths[i];
 			this.graphics.setColor(stripeColors[i]);
@@ -774,7 +772,7 @@ public class GameScene {
 
 	private void drawElevatorDoorLeft() {
 		this.clipToPlayArea();
-		this.graphics.drawImage(this.sprites[spriteElevatorDoorLeft], 1408 - this.cameraX - this.elevatorTimer, 158 - this.elevatorTimer, 36);
+		this.graphics.drawImage(this.sprites[spriteElevatorDoorLeft], 1408 - this.cameraX - this.elevatorTimer, 158 - this.elevatorTimer, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void clipToPlayArea() {
@@ -785,7 +783,7 @@ public class GameScene {
 	}
 
 	private void drawElevatorFloor() {
-		this.graphics.drawImage(this.sprites[spriteElevatorFloor], 1432 - this.cameraX, 171 - this.winchOffset(), 40);
+		this.graphics.drawImage(this.sprites[spriteElevatorFloor], 1432 - this.cameraX, 171 - this.winchOffset(), Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private int winchOffset() {
@@ -960,7 +958,7 @@ public class GameScene {
 		// further clipped to the play area.
 		if (this.drawClipped) { if (y + frameHeight < 32) return;
 			this.graphics.clipRect(0, 32, 176, 140); }
-		this.graphics.drawImage(this.sprites[spriteIdx], left - frameOffset, y, 20);
+		this.graphics.drawImage(this.sprites[spriteIdx], left - frameOffset, y, Graphics.TOP | Graphics.LEFT);
 		this.graphics.setClip(0, 32, 176, 140); }
 
 	private void drawSpriteFrame(int spriteIdx, int centerX, int y, int[] frameData) {
@@ -969,7 +967,7 @@ public class GameScene {
 		if (x < 0 - w || x > 176) return;
 		this.graphics.setClip(x, 0, w, 204);
 		if (this.drawClipped) this.graphics.clipRect(0, 32, 176, 140);
-		this.graphics.drawImage(this.sprites[spriteIdx], x - frameData[0], y, 20);
+		this.graphics.drawImage(this.sprites[spriteIdx], x - frameData[0], y, Graphics.TOP | Graphics.LEFT);
 		this.graphics.setClip(0, 32, 176, 140);
 	}
 
@@ -995,7 +993,7 @@ public class GameScene {
 		this.drawPlainStrip(spriteBombSliderTips, 126, barY - 2, 12, 1);
 		this.clipPlayArea();
 		int markerX = left + this.meterValue * barW / 100;
-		this.graphics.drawImage(this.sprites[spriteBombSliderKnob], markerX, barY + 4, 33);
+		this.graphics.drawImage(this.sprites[spriteBombSliderKnob], markerX, barY + 4, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private int meterMax() { return meterTable[(this.meterIndex << 1) + 1]; }
@@ -1009,14 +1007,14 @@ public class GameScene {
 		if (this.currentSequence != -1) { this.drawFillBar();
 		} else { this.drawEmptyBar();
 			if (this.winchActive) { this.drawWinchBar(); } }
-		this.graphics.drawImage(this.sprites[spritePanelBottom], 0, 172, 20);
+		this.graphics.drawImage(this.sprites[spritePanelBottom], 0, 172, Graphics.TOP | Graphics.LEFT);
 		this.drawStatusIcons();
-		// The notes image is drawn at the same x with anchors TOP|LEFT (20) and TOP|RIGHT (24), so
-		// the two copies meet and scroll as a seamless loop every 256 frames.
+		// The notes image is drawn at the same x with anchors TOP|LEFT and TOP|RIGHT, so the two
+		// copies meet and scroll as a seamless loop every 256 frames.
 		int dx = 256 - (this.frameCounter & 255);
 		this.graphics.setClip(47, 172, 129, 32);
-		this.graphics.drawImage(this.sprites[spriteNotes], dx, 182, 20);
-		this.graphics.drawImage(this.sprites[spriteNotes], dx, 182, 24);
+		this.graphics.drawImage(this.sprites[spriteNotes], dx, 182, Graphics.TOP | Graphics.LEFT);
+		this.graphics.drawImage(this.sprites[spriteNotes], dx, 182, Graphics.TOP | Graphics.RIGHT);
 		if (this.currentSequence != -1) { this.drawSequenceStrip(); }
 	}
 
@@ -1076,19 +1074,19 @@ public class GameScene {
 
 	private void drawWinchSlider() {
 		int x = 1307 - this.cameraX;
-		this.graphics.drawImage(this.sprites[spriteWinchSlider], x, 40, 20);
+		this.graphics.drawImage(this.sprites[spriteWinchSlider], x, 40, Graphics.TOP | Graphics.LEFT);
 		int markerY = 40 + 8 + (this.volume * 48 / 256);
-		this.graphics.drawImage(this.sprites[spriteWinchSliderKnob], x + 3, markerY, 6);
+		this.graphics.drawImage(this.sprites[spriteWinchSliderKnob], x + 3, markerY, Graphics.VCENTER | Graphics.LEFT);
 	}
 
 	private void drawTopBar() {
 		// This is painted only when needsRedraw is set, and the flag is cleared below.
 		this.graphics.setClip(0, 0, 176, 32);
-		this.graphics.drawImage(this.sprites[spritePanelTop], 0, 0, 20);
+		this.graphics.drawImage(this.sprites[spritePanelTop], 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (this.currentSequence != -1)
 			{ this.graphics.setFont(this.game.menu.numberFont);
 			this.graphics.setColor(15649945);
-			this.graphics.drawString(Integer.toString(this.remainingChances), 104, 0, 17); }
+			this.graphics.drawString(Integer.toString(this.remainingChances), 104, 0, Graphics.TOP | Graphics.HCENTER); }
 		this.drawPlainStrip(spriteTools, 62, 0, 18, this.phase);
 		this.drawSpriteFrame(spriteHeadBase + this.selectedActor, 28, topBarHeadY[this.selectedActor], headFrames[this.selectedActor][1]);
 		this.needsRedraw = false;
@@ -1599,13 +1597,13 @@ public class GameScene {
 	private void drawPlainStrip(int spriteIdx, int x, int y, int width, int frameIndex) {
 		int off = frameIndex * width;
 		this.graphics.setClip(x, 0, width, 204);
-		this.graphics.drawImage(this.sprites[spriteIdx], x - off, y, 20);
+		this.graphics.drawImage(this.sprites[spriteIdx], x - off, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawOffsetStrip(int spriteIdx, int x, int y, int width, int frameIndex) {
 		int left = x - (width >> 1);
 		this.graphics.setClip(left, 0, width, 204);
-		this.graphics.drawImage(this.sprites[spriteIdx], left - frameIndex * width, y, 20);
+		this.graphics.drawImage(this.sprites[spriteIdx], left - frameIndex * width, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void loadSegmentImages() {
@@ -1678,7 +1676,7 @@ public class GameScene {
 		int t;
 		// Tiles are cut row-major from the sheet, with cols = sheet width / tileWidth.
 		for (idx = offset, t = 0; idx < max; ++idx, ++t) { this.wallTiles[idx] = Image.createImage(tileWidth, tileHeight);
-			this.wallTiles[idx].getGraphics().drawImage(loaded, -(t % cols * tileWidth), -(t / cols * tileHeight), 20); }
+			this.wallTiles[idx].getGraphics().drawImage(loaded, -(t % cols * tileWidth), -(t / cols * tileHeight), Graphics.TOP | Graphics.LEFT); }
 		loaded = null;
 		System.gc();
 	}
@@ -1717,7 +1715,7 @@ public class GameScene {
 		for (int row = rowStart; row < rowEnd; ++row) { int x = offX;
 			for (int col = colStart; col < colEnd; ++col) { if (col == 45) continue;
 				int tile = this.levelMap[row][col];
-				this.graphics.drawImage(this.wallTiles[tile], x, y, 20);
+				this.graphics.drawImage(this.wallTiles[tile], x, y, Graphics.TOP | Graphics.LEFT);
 				x += 32; }
 			y += 32; }
 	}

@@ -501,7 +501,7 @@ public class VaseScreen {
 
          // The selection picks the position and the drawRegion transform for the 19x43 panel cell.
          // Any selection above 1 uses the last position.
-         this.graphics.drawRegion(this.images[iconDifficultyNormal], 0, 0, 19, 43, transform, panelX, panelY, 20);
+         this.graphics.drawRegion(this.images[iconDifficultyNormal], 0, 0, 19, 43, transform, panelX, panelY, Graphics.TOP | Graphics.LEFT);
          this.drawTitle(this.items[this.selected], 138);
          break;
       case 12:
@@ -513,12 +513,12 @@ public class VaseScreen {
          this.graphics.fillRoundRect(30, 76, 116, 76, 24, 24);
          this.graphics.setColor(33611);
          this.graphics.fillRoundRect(32, 78, 112, 72, 24, 24);
-         this.graphics.drawImage(this.images[iconBalloonTail], 81, 60, 20);
+         this.graphics.drawImage(this.images[iconBalloonTail], 81, 60, Graphics.TOP | Graphics.LEFT);
          byte frame = briefingSteps[this.step << 1];
          this.graphics.setClip(32, 28, 42, 42);
          // Shifts the strip left by 42 px per frame so the 42x42 clip shows cell 'frame'. Frame 2
          // is drawn at x = -52.
-         this.graphics.drawImage(this.images[iconHeads], 32 - frame * 42, 28, 20);
+         this.graphics.drawImage(this.images[iconHeads], 32 - frame * 42, 28, Graphics.TOP | Graphics.LEFT);
          this.graphics.setColor(16777215);
          this.graphics.setClip(40, 84, 96, 60);
          this.drawLines(this.textFont, 40, 84 - this.scrollAdjust, 96, this.textFont.getHeight(), 0);
@@ -527,7 +527,7 @@ public class VaseScreen {
          this.maxScroll = this.lines.length * this.textFont.getHeight() - 204 + 146;
          if(this.maxScroll > 0) {
             this.graphics.setClip(0, 0, 176, 204);
-            this.graphics.drawImage(this.images[iconScroll], 88, 152, 17);
+            this.graphics.drawImage(this.images[iconScroll], 88, 152, Graphics.TOP | Graphics.HCENTER);
          }
          break;
       case 20:
@@ -539,17 +539,17 @@ public class VaseScreen {
       // icons.
       this.graphics.setClip(0, 0, 176, 204);
       if(this.leftIcon != -1) {
-         this.graphics.drawImage(this.images[this.leftIcon], 23, 178, 20);
+         this.graphics.drawImage(this.images[this.leftIcon], 23, 178, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.rightIcon != -1) {
-         this.graphics.drawImage(this.images[this.rightIcon], 141, 177, 20);
+         this.graphics.drawImage(this.images[this.rightIcon], 141, 177, Graphics.TOP | Graphics.LEFT);
       }
 
    }
 
   private void drawSoundPanel() {
-      this.graphics.drawImage(this.images[iconSoundPanel], 35, 54, 20);
+      this.graphics.drawImage(this.images[iconSoundPanel], 35, 54, Graphics.TOP | Graphics.LEFT);
       byte textIdx;
       int iconIdx;
       if(this.game.settings[0] == 0) {
@@ -560,7 +560,7 @@ public class VaseScreen {
          iconIdx = iconSoundOff;
       }
 
-      this.graphics.drawImage(this.images[iconIdx], 61, 65, 20);
+      this.graphics.drawImage(this.images[iconIdx], 61, 65, Graphics.TOP | Graphics.LEFT);
       this.drawTitle(this.texts[textIdx], 32);
    }
 
@@ -579,9 +579,9 @@ public class VaseScreen {
       }
 
       int transform = GameScene.knobTransforms[frame >> 1];
-      this.graphics.drawRegion(this.images[iconKnob], u, 0, 26, 26, transform, 74, 70, 20);
-      this.graphics.drawImage(this.images[iconLeft], 66, 79, 20);
-      this.graphics.drawImage(this.images[iconRight], 103, 79, 20);
+      this.graphics.drawRegion(this.images[iconKnob], u, 0, 26, 26, transform, 74, 70, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.images[iconLeft], 66, 79, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.images[iconRight], 103, 79, Graphics.TOP | Graphics.LEFT);
    }
 
   /**
@@ -590,9 +590,9 @@ public class VaseScreen {
   public void drawTitle(String title, int y) {
       this.graphics.setFont(this.titleFont);
       this.graphics.setColor(11438404);
-      this.graphics.drawString(title, 90, y + 2, 17);
+      this.graphics.drawString(title, 90, y + 2, Graphics.TOP | Graphics.HCENTER);
       this.graphics.setColor(16704773);
-      this.graphics.drawString(title, 88, y, 17);
+      this.graphics.drawString(title, 88, y, Graphics.TOP | Graphics.HCENTER);
    }
 
   public void startTransition(int target, int param) {
@@ -658,7 +658,7 @@ public class VaseScreen {
   public void drawBackdrop() {
       switch(this.screen) {
       case 2:
-         this.graphics.drawImage(this.images[iconBackground], 0, 0, 20);
+         this.graphics.drawImage(this.images[iconBackground], 0, 0, Graphics.TOP | Graphics.LEFT);
          this.drawFrame();
          break;
       case 3:
@@ -667,17 +667,17 @@ public class VaseScreen {
       case 14:
       case 20:
       case 21:
-         this.graphics.drawImage(this.images[iconBackground], 0, 0, 20);
+         this.graphics.drawImage(this.images[iconBackground], 0, 0, Graphics.TOP | Graphics.LEFT);
          this.drawFrame();
          break;
       case 9:
-         this.graphics.drawImage(this.images[iconBackground], 0, 0, 20);
+         this.graphics.drawImage(this.images[iconBackground], 0, 0, Graphics.TOP | Graphics.LEFT);
          this.drawFrame();
-         this.graphics.drawImage(this.images[iconDifficultyPanel], 31, 64, 20);
+         this.graphics.drawImage(this.images[iconDifficultyPanel], 31, 64, Graphics.TOP | Graphics.LEFT);
          this.drawTitle(this.texts[textDifficulty], 31);
          break;
       default:
-         this.graphics.drawImage(this.images[iconBackground], 0, 0, 20);
+         this.graphics.drawImage(this.images[iconBackground], 0, 0, Graphics.TOP | Graphics.LEFT);
          this.drawGradientRect(27, 27, 122, 31);
          this.drawKnob();
       }
@@ -692,9 +692,9 @@ public class VaseScreen {
       this.graphics.setFont(this.titleFont);
       int y = 31;
       this.graphics.setColor(11438404);
-      this.graphics.drawString(this.items[this.selected], x + 2, y + 2, 17);
+      this.graphics.drawString(this.items[this.selected], x + 2, y + 2, Graphics.TOP | Graphics.HCENTER);
       this.graphics.setColor(16704773);
-      this.graphics.drawString(this.items[this.selected], x, y, 17);
+      this.graphics.drawString(this.items[this.selected], x, y, Graphics.TOP | Graphics.HCENTER);
    }
 
   public int drawSlidingPanel() {
@@ -713,11 +713,11 @@ public class VaseScreen {
   public void drawScreenText(int textIndex) {
       this.drawBackdrop();
       if(this.scrollY > 0) {
-         this.graphics.drawImage(this.images[iconUp], 161, 38, 20);
+         this.graphics.drawImage(this.images[iconUp], 161, 38, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.scrollY < this.maxScroll) {
-         this.graphics.drawImage(this.images[iconDown], 160, 150, 36);
+         this.graphics.drawImage(this.images[iconDown], 160, 150, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       int panelX = this.drawSlidingPanel();
@@ -733,19 +733,19 @@ public class VaseScreen {
   public void drawLines(Font font, int x, int y, int w, int lineHeight, int align) {
       this.graphics.setFont(font);
       int anchor = 0;
-      // 0 is TOP|LEFT (20), 1 is centred on the width with TOP|HCENTER (17), and 2 is
-      // right-aligned with TOP|RIGHT (24).
+      // 0 is TOP|LEFT, 1 is centred on the width with TOP|HCENTER, and 2 is right-aligned with
+      // TOP|RIGHT.
       switch(align) {
       case 0:
-         anchor = 20;
+         anchor = Graphics.TOP | Graphics.LEFT;
          break;
       case 1:
          x = x + (w >> 1);
-         anchor = 17;
+         anchor = Graphics.TOP | Graphics.HCENTER;
          break;
       case 2:
          x += w;
-         anchor = 24;
+         anchor = Graphics.TOP | Graphics.RIGHT;
       }
 
       int count = this.lines.length;

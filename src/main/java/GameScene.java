@@ -421,7 +421,7 @@ public class GameScene {
 			if ((this.game.keysPressed & 1024) != 0) {
 				this.gameOver = false;
 				this.running = true;
-				this.game.stage.needsRedraw = true;
+				this.needsRedraw = true;
 				this.game.screen.reset();
 				this.game.roundUnderway = true;
 				this.resetGame();
@@ -836,7 +836,7 @@ public class GameScene {
 		if (actorIndex == 2 && this.tooClose && this.finishTimer < 12) { int sparkDepth = this.frameCounter % 5;
 			this.drawOffsetStrip(spriteSparks, x, headTopY + 4, 25, sparkDepth);
 			int sparkDepth2 = (this.frameCounter >> 1) % 5;
-			this.drawOffsetStrip(spriteKeldEyes, x + 0, headTopY + 11, 8, sparkDepth2); }
+			this.drawOffsetStrip(spriteKeldEyes, x, headTopY + 11, 8, sparkDepth2); }
 		this.drawClipped = false;
 		if (this.actorStates[actorIndex][2] == 3 && this.phase == 1) { this.drawDrilling(); }
 		if (this.flashFrame >= 0) { int cx = (this.trackLength >> 8) - this.cameraX + 12 - 6 - 6;

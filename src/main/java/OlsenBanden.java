@@ -100,7 +100,7 @@ public class OlsenBanden extends MIDlet {
 			if (currentImage != null) {
 				g.drawImage(currentImage, 88, 102, Graphics.HCENTER|Graphics.VCENTER);
 			}
-			g.setColor(0xffffff & 0x8844);
+			g.setColor(0x8844);
 			g.fillRect(2, 196, 172, 6);
 			g.setColor(0x00fff8a4);
 			g.fillRect(2, 196, (172*progress) >> 8, 6);
